@@ -120,7 +120,7 @@ public final class Petanca {
     public int shiftSpeed;
     public int shiftB;
     public int shiftBSpeed;
-    public static int[] fieldColors = {};
+    public static int[] fieldColors = {8900331, 8834047, 12639424, 4210816};
     public static Petanca gameInstance;
     public static int viewWidth;
     public static int viewHeight;
@@ -140,7 +140,7 @@ public final class Petanca {
     public static int focalX;
     public static int focalY;
     public static byte[] teams = {0, 0, 0, 0};
-    public static byte[] teamPlayed = {};
+    public static byte[] teamPlayed = {0, 0, 0, 0};
     public static byte firstTeam;
     public static byte lastTeam;
     public static byte currentTeam;
@@ -174,11 +174,16 @@ public final class Petanca {
     public static int[] lineColors = {30719, 16711744, 4184848};
     public int throwResult;
     public int stillFrames;
-    public static int[][][] challengeRules = {};
+    // per level, per challenge: opcodes with their arguments, as checkChallenge reads them
+    public static int[][][] challengeRules = {
+            {{0, 0, 1, 4096, 0}, {0, 0, 1, 2048, 0}, {0, 0, 1, 1024, 0, 2, 0, 0}},
+            {{2, 2, 1, 0, 0, 2, 4096, 0}, {1, 2, 2, 1}, {3, 0, 1}},
+            {{2, 0, 0, 3, 0, 1}, {4, 2}, {2, 0, 1, 0, 0, 1, 2048, 0}}};
     public int aiStep;
     public boolean aimAtJack;
     public boolean aimAtBall;
-    public static int[][] sizeSteps = {};
+    // row 0: sizes of the 16-px cells of a strip, row 2: of the 8-px cells; no strip uses row 1
+    public static int[][] sizeSteps = {{16, 14, 12, 10, 8, 6, 4, 2}, {}, {8, 6, 4, 2}};
     public String[] challengeTexts;
     public StringBuffer challengeText;
     public StringBuffer lineBuffer;
@@ -187,23 +192,34 @@ public final class Petanca {
 
     static {
         pickState = 0;
-        colors = new int[]{};
-        frames = new int[][]{};
-        boardFrames = new short[][]{};
+        colors = new int[]{12285696, 3355494, 10053171, 13369344, 3381606, 16777164, 16737996, 10066329};
+        frames = new int[][]{{0, 8192, 40, 8}, {0, 12288, 180, 6}, {0, 6144, 100, 10}, {0, 16384, 60, 4}};
+        short[] character = {0, 0, 24, 40, 24, 0, 24, 40, 48, 0, 24, 40, 72, 0, 24, 40, 96, 0, 24, 40, 120, 0, 24, 40, 144, 0, 24, 40};
+        boardFrames = new short[][]{character, character, character, character, character, character, character, character,
+                {0, 0, 4, 4, 4, 0, 6, 6, 10, 0, 8, 8, 18, 0, 2, 2, 20, 0, 3, 3, 23, 0, 4, 4}};
         spriteNames = new String[][]{{"sepia_t.png"}, {"ninja_t.png"}, {"mono1_t.png", "mono2_t.png"}, {"torero_t.png"},
                 {"ferdis_t.png"}, {"vaca1_t.png", "vaca2_t.png"}, {"animad2_t.png", "animad1_t.png", "animad3_t.png"},
-                {"", ""}, {"flechas_a.png"}};
+                {"robot1_t.png", "robot2_t.png"}, {"flechas_a.png"}};
         spriteIndex = new byte[][]{{0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1, 1}, {0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1, 1}, {0, 1, 2, 2, 2, 2, 2}, {0, 0, 0, 1, 1, 1, 1},
                 {0, 0, 0, 0, 0, 0}};
         frameTable = new byte[][]{{0}, {0, 1, 0, 2}, {3, 3, 3, 3, 3, 3, 3, 3}, {4, 4, 4, 4, 4, 4, 4, 4}};
-        offsets = new byte[][]{};
-        animData = new byte[][]{};
+        // sprite 0 gets 8 pixels more on its hand's first y and on its frame 4 once scaled: its rows take them back
+        offsets = new byte[][]{{27, 21, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21},
+                {27, 33, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21},
+                {27, 33, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21}};
+        animData = new byte[][]{{1, 0, 0, 0, 1, 3, 0, 0, 1, 4, 0, -12, 1, 5, 0, 0, 1, 6, 0, 0},
+                {1, 0, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0, 1, 5, 0, 0, 1, 6, 0, 0}, {1, 0, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0, 1, 5, 0, 0, 1, 6, 0, 0},
+                {1, 0, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0, 1, 5, 0, 0, 1, 6, 0, 0}, {1, 0, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0, 1, 5, 0, 0, 1, 6, 0, 0},
+                {1, 0, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0, 1, 5, 0, 0, 1, 6, 0, 0}, {1, 0, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0, 1, 5, 0, 0, 1, 6, 0, 0},
+                {1, 0, 0, 0, 1, 3, 0, 0, 1, 4, 0, 0, 1, 5, 0, 0, 1, 6, 0, 0}};
         emptyData = new byte[]{};
         seed = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        frameData = new byte[][][]{};
-        SPEED = new int[]{};
-        GRAVITY = new int[]{};
+        byte[][] moves = {{0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, -2, 0, -4, 0, -2, 0, 0, 0, -2, 0, -4, 0, -2},
+                {0, 0, -127, 0, 0, 0, -127, 0, 0, 0, -127, 0, 0, 0, -127, 0}};
+        frameData = new byte[][][]{moves, moves, moves, moves, moves, moves, moves, moves};
+        SPEED = new int[]{819, 819, 2048, 1843};
+        GRAVITY = new int[]{3982, 6553, 3072, 2662};
     }
 
     /* Ball */
@@ -635,7 +651,7 @@ public final class Petanca {
                     try {
                         for (; n < free; n++) {
                             if (sprite != 8) {
-                                images[slot + n] = loadImage("", spriteNames[sprite][n]);
+                                images[slot + n] = loadImage("/personajes.d", spriteNames[sprite][n]);
                             } else {
                                 images[slot + n] = loadImage("/ingame.d", spriteNames[sprite][n]);
                             }
@@ -1851,7 +1867,7 @@ public final class Petanca {
                     break;
                 case 2:
                     GameMIDlet.sSound = !GameMIDlet.sSound;
-                    writeRecord("petanca_movilenio_sfx", new byte[]{});
+                    writeRecord("petanca_movilenio_sfx", new byte[]{GameMIDlet.sSound ? (byte) 1 : (byte) 0});
                     if (Platform.musicPlaying) {
                         Platform.host.stop(midi);
                     }
@@ -2176,7 +2192,7 @@ public final class Petanca {
 
     /* Game */
     public Petanca(int width, int height) {
-        delta = new int[]{};
+        delta = new int[]{2, 4, 2, 4, 8, 16, 8, 16};
         lastSound = -1;
         peerQuit = false;
         peerReady = false;
@@ -2953,7 +2969,7 @@ public final class Petanca {
             switch (selected) {
                 case 0:
                     GameMIDlet.sSound = !GameMIDlet.sSound;
-                    writeRecord("petanca_movilenio_sfx", new byte[]{});
+                    writeRecord("petanca_movilenio_sfx", new byte[]{GameMIDlet.sSound ? (byte) 1 : (byte) 0});
                     stopSounds();
                     return;
                 case 1:
