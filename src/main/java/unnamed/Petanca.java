@@ -1400,6 +1400,8 @@ public final class Petanca {
         }
         if ((pickState == 0 || twoPlayer || challenging || vsCpu) && (Platform.pressed(32) || Platform.pressed(64)) && !unlocked[wheelIndex]) {
             pickState = -1;
+            // the key that picked the character must not also answer the human / CPU question
+            Platform.lastKey = 0;
             timer = 409;
             blinkCount = 10;
             byte team;

@@ -76,37 +76,51 @@ public class Platform extends GameCanvas implements Runnable {
         if (menu == null && game == null) {
             width = getWidth();
             height = getHeight();
-            menu = new Petanca(0, width, height);
+            openMenu(0);
         }
         graphics.setClip(0, 0, width, height);
         if (mode == 0) {
             int next = menu.paintMenu(graphics, dt);
             if (mode == 1 || next == -1) {
-                menu.releaseMenu();
-                menu = null;
-                mode = 1;
-                game = new Petanca(width, height);
-                lastKey = 0;
+                startGame();
             } else if (next != -2 && next != menuState) {
-                menu.releaseMenu();
-                menuState = next;
-                menu = new Petanca(next, width, height);
-                lastKey = 0;
+                openMenu(next);
             }
             return;
         }
         int next = game.paintGame(graphics, dt);
         if (mode == 1 && next == -1) {
-            game.releaseGame();
-            game = new Petanca(width, height);
-            lastKey = 0;
+            startGame();
         } else if (mode == 0) {
+            openMenu(next);
+        }
+    }
+
+    // a new game in place of the menu screen or of the game that ended; the key that started it is used up
+    public void startGame() {
+        if (menu != null) {
+            menu.releaseMenu();
+            menu = null;
+        }
+        if (game != null) {
+            game.releaseGame();
+        }
+        mode = 1;
+        game = new Petanca(width, height);
+        lastKey = 0;
+    }
+
+    public void openMenu(int state) {
+        if (menu != null) {
+            menu.releaseMenu();
+        }
+        if (game != null) {
             game.releaseGame();
             game = null;
-            menuState = next;
-            menu = new Petanca(next, width, height);
-            lastKey = 0;
         }
+        menuState = state;
+        menu = new Petanca(state, width, height);
+        lastKey = 0;
     }
 
     protected void keyPressed(int keyCode) {
