@@ -29,7 +29,8 @@ public class MenuState implements Runnable, DiscoveryListener {
     public boolean isServer;
     public boolean isClient;
     public boolean active;
-    public String name;
+    // extra parameters for the connection URLs, such as ";authenticate=true"
+    public String parameters;
     public int size;
     public Vector devices = new Vector();
     public int chosen = -1;
@@ -40,8 +41,8 @@ public class MenuState implements Runnable, DiscoveryListener {
     public StreamConnection connection;
     public OutputStream output;
 
-    public MenuState(String name, int size, boolean server) {
-        this.name = name;
+    public MenuState(String parameters, int size, boolean server) {
+        this.parameters = parameters;
         this.size = size;
         isServer = server;
         isClient = !server;
@@ -54,7 +55,7 @@ public class MenuState implements Runnable, DiscoveryListener {
             LocalDevice local = LocalDevice.getLocalDevice();
             if (isServer) {
                 local.setDiscoverable(DiscoveryAgent.GIAC);
-                notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + ";name=" + name);
+                notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + parameters);
                 status = "Esperando al rival";
                 state = 1;
                 connection = notifier.acceptAndOpen();
@@ -88,7 +89,7 @@ public class MenuState implements Runnable, DiscoveryListener {
                 if (url == null) {
                     throw new IOException("No hay partida");
                 }
-                connection = (StreamConnection) Connector.open(url);
+                connection = (StreamConnection) Connector.open(url + parameters);
             }
             DataInputStream input = connection.openDataInputStream();
             output = connection.openOutputStream();
@@ -99,6 +100,9 @@ public class MenuState implements Runnable, DiscoveryListener {
                 input.readFully(data);
                 if (data[0] == 3) {
                     Petanca.teams[data[1]] = data[2];
+                    if (data[1] == 0) {
+                        Petanca.fieldIndex = data[3];
+                    }
                 } else if (Petanca.gameInstance != null) {
                     Petanca.gameInstance.receive(data);
                 }

@@ -1568,6 +1568,8 @@ public final class Petanca {
                     packet[0] = 3;
                     packet[1] = link.isServer ? (byte) 0 : (byte) 1;
                     packet[2] = teams[link.isServer ? 0 : 1];
+                    // the host's field, so that both phones play on it
+                    packet[3] = fieldIndex;
                     link.send(packet);
                     if (teams[link.isServer ? 1 : 0] != -1) {
                         ballView = new Petanca();

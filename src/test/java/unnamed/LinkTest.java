@@ -1,0 +1,102 @@
+package unnamed;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+// two phones' links, each on its own Bluetooth stack of BlueCove's emulator, in this JVM
+@RunWith(EmulatorRunner.class)
+public class LinkTest {
+    @BeforeClass
+    public static void startRadio() {
+        EmulatorTestsHelper.startInProcessServer();
+    }
+
+    @AfterClass
+    public static void stopRadio() {
+        EmulatorTestsHelper.stopInProcessServer();
+    }
+
+    // a phone's link: its own thread takes the stack of the phone that makes it
+    private static MenuState open(final boolean server) throws Exception {
+        final MenuState[] link = new MenuState[1];
+        EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+            public void run() {
+                try {
+                    final Object stack = BlueCoveImpl.getThreadBluetoothStackID();
+                    link[0] = new MenuState("", 32, server) {
+                        public void run() {
+                            BlueCoveImpl.setThreadBluetoothStackID(stack);
+                            super.run();
+                        }
+                    };
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).join();
+        return link[0];
+    }
+
+    private static void await(MenuState link, int state) throws Exception {
+        for (int n = 0; n < 300 && link.state != state && link.state != -1; n++) {
+            Thread.sleep(100);
+        }
+        assertEquals(MenuState.status, state, link.state);
+    }
+
+    private static byte[] packet(int type, int team, int character, int field) {
+        byte[] data = new byte[32];
+        data[0] = (byte) type;
+        data[1] = (byte) team;
+        data[2] = (byte) character;
+        data[3] = (byte) field;
+        return data;
+    }
+
+    @Test
+    public void joinFindsTheHostConnectsAndPacketsArrive() throws Exception {
+        MenuState host = open(true);
+        await(host, 1);
+        MenuState join = open(false);
+        await(join, 10);
+        assertEquals(1, join.deviceCount);
+        join.select(0);
+        await(join, 6);
+        await(host, 6);
+        join.send(packet(3, 1, 5, 0));
+        host.send(packet(3, 0, 6, 2));
+        Petanca.gameInstance = new Petanca(0, 0, 0, 0);
+        join.send(packet(127, 0, 0, 0));
+        for (int n = 0; n < 50 && !(Petanca.gameInstance.peerReady && Petanca.teams[0] == 6 && Petanca.teams[1] == 5); n++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Petanca.gameInstance.peerReady);
+        assertEquals(5, Petanca.teams[1]);
+        assertEquals(6, Petanca.teams[0]);
+        assertEquals(2, Petanca.fieldIndex);
+        join.close();
+        host.close();
+    }
+
+    @Test
+    public void aJoinThatFindsNoGameSaysSo() throws Exception {
+        MenuState join = open(false);
+        for (int n = 0; n < 300 && join.state != -1; n++) {
+            if (join.state == 10) {
+                join.select(0);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(-1, join.state);
+        assertTrue(MenuState.status.startsWith("Error"));
+        join.close();
+    }
+}
