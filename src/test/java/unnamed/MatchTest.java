@@ -51,14 +51,11 @@ public class MatchTest {
     public void friendlyMatchFromThePlayMenuToTheGame() {
         Phone phone = new Phone();
         phone.toMainMenu();
-        phone.press(Phone.FIRE);
-        phone.until(5);
-        phone.press(Phone.FIRE);
-        phone.until(9);
+        phone.choose(0, 5);
+        phone.choose(0, 9);
         phone.press(Phone.FIRE);
         phone.frames(15);
-        phone.press(Phone.FIRE);
-        phone.until(11);
+        phone.choose(0, 11);
         phone.frames(40);
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);

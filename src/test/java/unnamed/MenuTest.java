@@ -17,25 +17,16 @@ public class MenuTest {
     public void mainMenuLeadsToPlayHelpAboutAndBack() {
         Phone phone = new Phone();
         phone.toMainMenu();
-        phone.press(Phone.FIRE);
-        phone.until(5);
-        phone.press(Phone.FIRE);
-        phone.until(9);
+        phone.choose(0, 5);
+        phone.choose(0, 9);
         phone.press(Phone.RIGHT_SOFT);
         phone.until(5);
         phone.press(Phone.RIGHT_SOFT);
         phone.until(2);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until(3);
+        phone.choose(2, 3);
         phone.press(Phone.RIGHT_SOFT);
         phone.until(2);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until(4);
+        phone.choose(3, 4);
         phone.press(Phone.RIGHT_SOFT);
         phone.until(2);
     }
@@ -57,10 +48,7 @@ public class MenuTest {
     public void helpPagesTurnThenReturn() {
         Phone phone = new Phone();
         phone.toMainMenu();
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until(3);
+        phone.choose(2, 3);
         assertEquals(0, Petanca.firstLine);
         assertTrue(Petanca.pageCount > 1);
         phone.press(Phone.FIRE);

@@ -48,6 +48,15 @@ public class Phone {
         assertTrue("menu " + menuState + " not reached, at " + canvas.menuState, Platform.mode == 0 && canvas.menuState == menuState);
     }
 
+    // the menu item so many places down, then the screen it opens
+    public void choose(int down, int menuState) {
+        for (int n = 0; n < down; n++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        until(menuState);
+    }
+
     // from the start to the main menu: the splash, then the title, skipped with a key, and the title sliding out
     public void toMainMenu() {
         until(1);

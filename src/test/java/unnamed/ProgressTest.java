@@ -71,12 +71,8 @@ public class ProgressTest {
     public void aPassedChallengeLeadsToTheNextAndAFailedOneAsksToRetry() {
         phone = new Phone();
         phone.toMainMenu();
-        phone.press(Phone.FIRE);
-        phone.until(5);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until(11);
+        phone.choose(0, 5);
+        phone.choose(2, 11);
         assertEquals(1, Petanca.challengeLevel);
         phone.frames(40);
         phone.press(Phone.FIRE);
@@ -170,11 +166,8 @@ public class ProgressTest {
     public void theTournamentStartsAgainstTheCpuOnTheFirstField() {
         phone = new Phone();
         phone.toMainMenu();
-        phone.press(Phone.FIRE);
-        phone.until(5);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until(11);
+        phone.choose(0, 5);
+        phone.choose(1, 11);
         phone.frames(40);
         phone.press(Phone.FIRE);
         phone.until(13);
