@@ -33,14 +33,7 @@ public class MatchTest {
         Petanca ball = game.ballView;
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        while (game.shiftB < 1638) {
-            phone.frames(1);
-        }
-        phone.press(Phone.FIRE);
-        while (game.aimAngle < 1638) {
-            phone.frames(1);
-        }
-        phone.press(Phone.FIRE);
+        phone.stopGauges(game, 1638, 1638);
         for (int n = 0; n < 300 && !(ball.landed && ball.stopped); n++) {
             phone.frames(1);
         }

@@ -48,6 +48,18 @@ public class Phone {
         assertTrue("menu " + menuState + " not reached, at " + canvas.menuState, Platform.mode == 0 && canvas.menuState == menuState);
     }
 
+    // stops the game's power gauge, then its lift gauge, once each has risen to the given level
+    public void stopGauges(Petanca game, int power, int lift) {
+        while (game.shiftB < power) {
+            frames(1);
+        }
+        press(FIRE);
+        while (game.aimAngle < lift) {
+            frames(1);
+        }
+        press(FIRE);
+    }
+
     // the menu item so many places down, then the screen it opens
     public void choose(int down, int menuState) {
         for (int n = 0; n < down; n++) {

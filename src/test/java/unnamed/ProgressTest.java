@@ -54,14 +54,7 @@ public class ProgressTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        while (game.shiftB < power) {
-            phone.frames(1);
-        }
-        phone.press(Phone.FIRE);
-        while (game.aimAngle < lift) {
-            phone.frames(1);
-        }
-        phone.press(Phone.FIRE);
+        phone.stopGauges(game, power, lift);
         for (int n = 0; n < 400 && Petanca.gameInstance == game && Petanca.gameState != 8; n++) {
             phone.frames(1);
         }
