@@ -2398,6 +2398,8 @@ public final class Petanca {
                     timer = Platform.readInt(data, 1);
                     relPos[0] = Platform.readInt(data, 5);
                     relPos[2] = Platform.readInt(data, 9);
+                    // no direction: the thrower's power gauge stood at the top (updateLift), so the ball is lost here too
+                    shiftB = relPos[0] == 0 && relPos[2] == 0 ? 4096 : 0;
                     shiftBSpeed = Platform.readInt(data, 13);
                     animDone = true;
                     return;

@@ -88,7 +88,9 @@ public class Platform extends GameCanvas implements Runnable {
             }
             return;
         }
-        int next = game.paintGame(graphics, dt);
+        // a thrown ball steps by the thrower's mean frame time, which its packet brings to the other phone of a
+        // Bluetooth match (animDone), so that both phones compute the same throw
+        int next = game.paintGame(graphics, game.animDone ? game.shiftBSpeed : dt);
         if (mode == 1 && next == -1) {
             startGame();
         } else if (mode == 0) {

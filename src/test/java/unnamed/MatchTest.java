@@ -3,6 +3,7 @@ package unnamed;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,16 +85,75 @@ public class MatchTest {
         assertTrue(ball.pos[1] < 409);
     }
 
-    @Test
-    public void aThrownBallKnocksAnother() {
-        Petanca game = startMatch(2);
+    // the other team's ball, in the way of a throw straight ahead
+    private static Petanca ballInTheWay(Petanca game) {
         Petanca other = game.balls[2];
         other.active = true;
         other.state = 1;
         other.pos[0] = 12288;
         other.pos[2] = 16384;
+        return other;
+    }
+
+    @Test
+    public void aThrownBallKnocksAnother() {
+        Petanca game = startMatch(2);
+        Petanca other = ballInTheWay(game);
         assertEquals(1, throwHalf(game).contacts[2]);
         assertTrue(other.pos[2] > 16384 + 1024);
+    }
+
+    // the throw's packet, as updateLift sends it to the other phone of a Bluetooth match, with the thrower's mean
+    // frame time: that of Phone.frames
+    private static byte[] throwPacket(Petanca thrower) {
+        byte[] packet = new byte[32];
+        packet[0] = 4;
+        Platform.writeInt(thrower.timer, packet, 1);
+        Platform.writeInt(thrower.relPos[0], packet, 5);
+        Platform.writeInt(thrower.relPos[2], packet, 9);
+        Platform.writeInt(204, packet, 13);
+        return packet;
+    }
+
+    // the other phone gets the packet and runs the throw at a frame time of its own
+    private void receive(Petanca game, byte[] packet) {
+        game.receive(packet);
+        for (int n = 0; n < 400; n++) {
+            phone.canvas.frame(phone.graphics, 90);
+        }
+    }
+
+    @Test
+    public void aReceivedThrowRestsWhereItRestedOnTheThrowersPhone() {
+        Petanca game = startMatch(2);
+        Petanca other = ballInTheWay(game);
+        Petanca thrown = throwHalf(game);
+        phone.frames(30);
+        byte[] packet = throwPacket(game);
+        game = startMatch(2);
+        Petanca received = game.ballView;
+        Petanca hit = ballInTheWay(game);
+        receive(game, packet);
+        assertEquals(1, received.contacts[2]);
+        assertArrayEquals(thrown.pos, received.pos);
+        assertArrayEquals(other.pos, hit.pos);
+    }
+
+    @Test
+    public void aReceivedThrowWithThePowerGaugeAtTheTopIsLostAsOnTheThrowersPhone() {
+        Petanca game = startMatch(2);
+        Petanca thrown = game.ballView;
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.stopGauges(game, 4014, 1638);
+        byte[] packet = throwPacket(game);
+        phone.frames(300);
+        game = startMatch(2);
+        Petanca received = game.ballView;
+        receive(game, packet);
+        assertTrue(thrown.animDone);
+        assertTrue(received.animDone);
+        assertArrayEquals(thrown.pos, received.pos);
     }
 
     @Test
