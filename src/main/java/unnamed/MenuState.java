@@ -36,9 +36,10 @@ public class MenuState implements Runnable, DiscoveryListener {
     public int chosen = -1;
     public String url;
     public boolean searching;
-    public boolean closed;
-    public StreamConnectionNotifier notifier;
-    public StreamConnection connection;
+    // volatile: a close() from the menu and the link's thread each see what the other has set or opened
+    public volatile boolean closed;
+    public volatile StreamConnectionNotifier notifier;
+    public volatile StreamConnection connection;
     public OutputStream output;
 
     public MenuState(String parameters, int size, boolean server) {
@@ -56,6 +57,9 @@ public class MenuState implements Runnable, DiscoveryListener {
             if (isServer) {
                 local.setDiscoverable(DiscoveryAgent.GIAC);
                 notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + parameters);
+                if (closed) {
+                    notifier.close();
+                }
                 status = "Esperando al rival";
                 state = 1;
                 connection = notifier.acceptAndOpen();
@@ -90,6 +94,9 @@ public class MenuState implements Runnable, DiscoveryListener {
                     throw new IOException("No hay partida");
                 }
                 connection = (StreamConnection) Connector.open(url + parameters);
+            }
+            if (closed) {
+                connection.close();
             }
             DataInputStream input = connection.openDataInputStream();
             output = connection.openOutputStream();

@@ -86,8 +86,10 @@ public class LinkTest {
         host.close();
     }
 
+    // a host left at once, before its service is open, offers no game
     @Test
     public void aJoinThatFindsNoGameSaysSo() throws Exception {
+        open(true).close();
         MenuState join = open(false);
         for (int n = 0; n < 300 && join.state != -1; n++) {
             if (join.state == 10) {
