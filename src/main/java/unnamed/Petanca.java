@@ -826,6 +826,10 @@ public final class Petanca {
                 return;
             case 5:
                 challenging = false;
+                // the link of a Bluetooth game that ended or was left, before a new one is made
+                if (link != null) {
+                    link.close();
+                }
                 markersImage = Platform.loadImage(null, "/marcadores.png");
                 buttonsImage = Platform.loadImage("/menu.d", "botones.png");
                 satelliteImage = Platform.loadImage(null, "/menu.png");
