@@ -40,7 +40,8 @@ public class MenuState implements Runnable, DiscoveryListener {
     public volatile boolean closed;
     public volatile StreamConnectionNotifier notifier;
     public volatile StreamConnection connection;
-    public OutputStream output;
+    public volatile DataInputStream input;
+    public volatile OutputStream output;
 
     public MenuState(String parameters, int size, boolean server) {
         this.parameters = parameters;
@@ -95,11 +96,11 @@ public class MenuState implements Runnable, DiscoveryListener {
                 }
                 connection = (StreamConnection) Connector.open(url + parameters);
             }
-            if (closed) {
-                connection.close();
-            }
-            DataInputStream input = connection.openDataInputStream();
+            input = connection.openDataInputStream();
             output = connection.openOutputStream();
+            if (closed) {
+                throw new IOException();
+            }
             status = "Conectado";
             state = 6;
             byte[] data = new byte[size];
@@ -119,6 +120,7 @@ public class MenuState implements Runnable, DiscoveryListener {
                 status = "Error: " + e.getMessage();
                 state = -1;
             }
+            close();
         }
     }
 
@@ -153,6 +155,7 @@ public class MenuState implements Runnable, DiscoveryListener {
         } catch (IOException e) {
             status = "Error: " + e.getMessage();
             state = -1;
+            close();
             output = null;
         }
     }
@@ -168,6 +171,13 @@ public class MenuState implements Runnable, DiscoveryListener {
             }
             if (connection != null) {
                 connection.close();
+            }
+            // the connection ends only when its streams are closed too
+            if (input != null) {
+                input.close();
+            }
+            if (output != null) {
+                output.close();
             }
         } catch (IOException e) {
         }

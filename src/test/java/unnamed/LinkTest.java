@@ -24,25 +24,42 @@ public class LinkTest {
         EmulatorTestsHelper.stopInProcessServer();
     }
 
-    // a phone's link: its own thread takes the stack of the phone that makes it
-    private static MenuState open(final boolean server) throws Exception {
-        final MenuState[] link = new MenuState[1];
+    // a phone: its own Bluetooth stack
+    private static Object phone() throws Exception {
+        final Object[] stack = new Object[1];
         EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
             public void run() {
                 try {
-                    final Object stack = BlueCoveImpl.getThreadBluetoothStackID();
-                    link[0] = new MenuState("", 32, server) {
-                        public void run() {
-                            BlueCoveImpl.setThreadBluetoothStackID(stack);
-                            super.run();
-                        }
-                    };
+                    stack[0] = BlueCoveImpl.getThreadBluetoothStackID();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
         }).join();
-        return link[0];
+        return stack[0];
+    }
+
+    // a phone's link: its own thread takes the phone's stack
+    private static MenuState open(final boolean server, final Object phone) {
+        return new MenuState("", 32, server) {
+            public void run() {
+                BlueCoveImpl.setThreadBluetoothStackID(phone);
+                super.run();
+            }
+        };
+    }
+
+    // the host's phone makes a game, the other phone finds it and connects
+    private static MenuState[] connect(Object hostPhone, Object joinPhone) throws Exception {
+        MenuState host = open(true, hostPhone);
+        await(host, 1);
+        MenuState join = open(false, joinPhone);
+        await(join, 10);
+        assertEquals(1, join.deviceCount);
+        join.select(0);
+        await(join, 6);
+        await(host, 6);
+        return new MenuState[]{host, join};
     }
 
     private static void await(MenuState link, int state) throws Exception {
@@ -63,14 +80,11 @@ public class LinkTest {
 
     @Test
     public void joinFindsTheHostConnectsAndPacketsArrive() throws Exception {
-        MenuState host = open(true);
-        await(host, 1);
-        MenuState join = open(false);
-        await(join, 10);
-        assertEquals(1, join.deviceCount);
-        join.select(0);
-        await(join, 6);
-        await(host, 6);
+        Object hostPhone = phone();
+        Object joinPhone = phone();
+        MenuState[] links = connect(hostPhone, joinPhone);
+        MenuState host = links[0];
+        MenuState join = links[1];
         join.send(packet(3, 1, 5, 0));
         host.send(packet(3, 0, 6, 2));
         Petanca.gameInstance = new Petanca(0, 0, 0, 0);
@@ -82,15 +96,24 @@ public class LinkTest {
         assertEquals(5, Petanca.teams[1]);
         assertEquals(6, Petanca.teams[0]);
         assertEquals(2, Petanca.fieldIndex);
-        join.close();
-        host.close();
+        // both phones leave the game for the play menu, which closes their links; the same two phones connect again
+        Phone phone = new Phone();
+        phone.frames(1);
+        for (int n = 0; n < 2; n++) {
+            Petanca.link = links[n];
+            phone.canvas.openMenu(5);
+            assertTrue(links[n].closed);
+        }
+        links = connect(hostPhone, joinPhone);
+        links[1].close();
+        links[0].close();
     }
 
     // a host left at once, before its service is open, offers no game
     @Test
     public void aJoinThatFindsNoGameSaysSo() throws Exception {
-        open(true).close();
-        MenuState join = open(false);
+        open(true, phone()).close();
+        MenuState join = open(false, phone());
         for (int n = 0; n < 300 && join.state != -1; n++) {
             if (join.state == 10) {
                 join.select(0);
