@@ -59,7 +59,7 @@ public class MenuState implements Runnable, DiscoveryListener {
                 local.setDiscoverable(DiscoveryAgent.GIAC);
                 notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + parameters);
                 if (closed) {
-                    notifier.close();
+                    throw new IOException();
                 }
                 status = "Esperando al rival";
                 state = 1;
