@@ -121,7 +121,7 @@ public class LinkTest {
             Thread.sleep(100);
         }
         assertEquals(-1, join.state);
-        assertTrue(MenuState.status.startsWith("Error"));
+        assertEquals("Error: No hay partida", MenuState.status);
         join.close();
     }
 }
