@@ -518,7 +518,7 @@ public final class Petanca {
         int index = 0;
         for (int left = s.length(); left != 0; left--) {
             short glyph;
-            if ((glyph = charIndex[s.charAt(index) & 0xff]) != nextState && glyph != id) {
+            if ((glyph = charIndex[s.charAt(index) & 0xff]) != nextState && glyph != id && glyph != radius && glyph != tagI && glyph != restFrames) {
                 width += left > 1 ? contacts[glyph + 5] : contacts[glyph + 2];
             }
             index++;
@@ -1614,7 +1614,7 @@ public final class Petanca {
                     winnerTeam = (byte) (team >> 1);
                 }
             }
-            boolean winner = teamCount != 4 && winnerTeam == team || teamCount == 4 && team < 2 && winnerTeam == 0 || team >= 2 && winnerTeam == 1;
+            boolean winner = teamCount != 4 && winnerTeam == team || teamCount == 4 && team < 2 && winnerTeam == 0 || teamCount == 4 && team >= 2 && winnerTeam == 1;
             if (vsCpu) {
                 winner = true;
             }
@@ -3260,6 +3260,7 @@ public final class Petanca {
                                     closest = closestBall(-1);
                                 } catch (Exception e) {
                                 }
+                                closest.active = false;
                                 if (closest.state != 0) {
                                     break;
                                 }
@@ -4116,6 +4117,7 @@ public final class Petanca {
                 }
                 stream.skip(6L);
             }
+            stream.close();
             return 0;
         } catch (Exception e) {
             try {
