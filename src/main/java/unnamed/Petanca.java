@@ -134,7 +134,7 @@ public final class Petanca {
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
     public static byte winnerTeam;
     public static byte round;
-    public static MenuState link;
+    public static BluetoothLink link;
     public static int[] camera;
     public static int cameraAngle;
     public static int focalX;
@@ -854,13 +854,13 @@ public final class Petanca {
             case 7:
                 nextState = 6;
                 markersImage = Platform.loadImage(null, "/marcadores.png");
-                link = new MenuState("", 32, true);
+                link = new BluetoothLink("", 32, true);
                 return;
             case 8:
                 nextState = 6;
                 buttonsImage = Platform.loadImage("/menu.d", "botones.png");
                 markersImage = Platform.loadImage(null, "/marcadores.png");
-                link = new MenuState("", 32, false);
+                link = new BluetoothLink("", 32, false);
                 finished = false;
                 selected = 0;
                 return;
@@ -1218,7 +1218,7 @@ public final class Petanca {
 
     public int paintHost(Graphics graphics, int dt) {
         drawBackground(graphics, false, dt);
-        drawSmall(graphics, MenuState.status, screenWidth >> 1, screenHeight >> 1, 1);
+        drawSmall(graphics, BluetoothLink.status, screenWidth >> 1, screenHeight >> 1, 1);
         if (link != null && link.state == 6) {
             screenState = connectedState(11);
             challenging = true;
@@ -1255,7 +1255,7 @@ public final class Petanca {
                 link.select(selected);
             }
         } else {
-            drawSmall(graphics, MenuState.status, screenWidth >> 1, screenHeight >> 1, 1);
+            drawSmall(graphics, BluetoothLink.status, screenWidth >> 1, screenHeight >> 1, 1);
         }
         if (link.state == 6) {
             challenging = true;
@@ -1590,7 +1590,7 @@ public final class Petanca {
                 default:
                     break;
             }
-            drawSmall(graphics, MenuState.status, screenWidth >> 1, screenHeight >> 1, 1);
+            drawSmall(graphics, BluetoothLink.status, screenWidth >> 1, screenHeight >> 1, 1);
             drawBars(graphics, null);
             return screenState;
         }
@@ -2637,7 +2637,7 @@ public final class Petanca {
         }
         if (challenging && !linkReady && link != null) {
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            drawSmall(graphics, MenuState.status, viewWidth >> 1, viewHeight - GameMIDlet.font.lineHeight >> 1, 1);
+            drawSmall(graphics, BluetoothLink.status, viewWidth >> 1, viewHeight - GameMIDlet.font.lineHeight >> 1, 1);
         }
         return nextState;
     }

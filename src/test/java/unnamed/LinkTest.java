@@ -40,8 +40,8 @@ public class LinkTest {
     }
 
     // a phone's link: its own thread takes the phone's stack
-    private static MenuState open(final boolean server, final Object phone) {
-        return new MenuState("", 32, server) {
+    private static BluetoothLink open(final boolean server, final Object phone) {
+        return new BluetoothLink("", 32, server) {
             public void run() {
                 BlueCoveImpl.setThreadBluetoothStackID(phone);
                 super.run();
@@ -50,23 +50,23 @@ public class LinkTest {
     }
 
     // the host's phone makes a game, the other phone finds it and connects
-    private static MenuState[] connect(Object hostPhone, Object joinPhone) throws Exception {
-        MenuState host = open(true, hostPhone);
+    private static BluetoothLink[] connect(Object hostPhone, Object joinPhone) throws Exception {
+        BluetoothLink host = open(true, hostPhone);
         await(host, 1);
-        MenuState join = open(false, joinPhone);
+        BluetoothLink join = open(false, joinPhone);
         await(join, 10);
         assertEquals(1, join.deviceCount);
         join.select(0);
         await(join, 6);
         await(host, 6);
-        return new MenuState[]{host, join};
+        return new BluetoothLink[]{host, join};
     }
 
-    private static void await(MenuState link, int state) throws Exception {
+    private static void await(BluetoothLink link, int state) throws Exception {
         for (int n = 0; n < 300 && link.state != state && link.state != -1; n++) {
             Thread.sleep(100);
         }
-        assertEquals(MenuState.status, state, link.state);
+        assertEquals(BluetoothLink.status, state, link.state);
     }
 
     private static byte[] packet(int type, int team, int character, int field) {
@@ -82,9 +82,9 @@ public class LinkTest {
     public void joinFindsTheHostConnectsAndPacketsArrive() throws Exception {
         Object hostPhone = phone();
         Object joinPhone = phone();
-        MenuState[] links = connect(hostPhone, joinPhone);
-        MenuState host = links[0];
-        MenuState join = links[1];
+        BluetoothLink[] links = connect(hostPhone, joinPhone);
+        BluetoothLink host = links[0];
+        BluetoothLink join = links[1];
         join.send(packet(3, 1, 5, 0));
         host.send(packet(3, 0, 6, 2));
         Petanca.gameInstance = new Petanca(0, 0, 0, 0);
@@ -113,7 +113,7 @@ public class LinkTest {
     @Test
     public void aJoinThatFindsNoGameSaysSo() throws Exception {
         open(true, phone()).close();
-        MenuState join = open(false, phone());
+        BluetoothLink join = open(false, phone());
         for (int n = 0; n < 300 && join.state != -1; n++) {
             if (join.state == 10) {
                 join.select(0);
@@ -121,7 +121,7 @@ public class LinkTest {
             Thread.sleep(100);
         }
         assertEquals(-1, join.state);
-        assertEquals("Error: No hay partida", MenuState.status);
+        assertEquals("Error: No hay partida", BluetoothLink.status);
         join.close();
     }
 }

@@ -20,7 +20,7 @@ import javax.microedition.io.StreamConnectionNotifier;
  * The Bluetooth link between two phones (JSR-82). The host offers a serial port service and waits for the other
  * phone; the joining phone searches for phones, connects to the one chosen, and both then trade fixed-size packets.
  */
-public class MenuState implements Runnable, DiscoveryListener {
+public class BluetoothLink implements Runnable, DiscoveryListener {
     public static final UUID SERVICE = new UUID("5e7a6ca0b1d2e3f4a5b6c7d8e9f00132", false);
     public static String status = "";
     public int state;
@@ -43,7 +43,7 @@ public class MenuState implements Runnable, DiscoveryListener {
     public volatile DataInputStream input;
     public volatile OutputStream output;
 
-    public MenuState(String parameters, int size, boolean server) {
+    public BluetoothLink(String parameters, int size, boolean server) {
         this.parameters = parameters;
         this.size = size;
         isServer = server;
