@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
  * Numbers are fixed point with 12 fractional bits (4096 == 1.0).
  */
 public final class Petanca {
-    public static final int[] SPEED;
-    public static final int[] GRAVITY;
+    public static final int[] BOUNCE;
+    public static final int[] FRICTION;
     public static int ballCounter;
     public int radius;
     public int scale;
@@ -218,8 +218,8 @@ public final class Petanca {
         byte[][] moves = {{0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, -2, 0, -4, 0, -2, 0, 0, 0, -2, 0, -4, 0, -2},
                 {0, 0, -127, 0, 0, 0, -127, 0, 0, 0, -127, 0, 0, 0, -127, 0}};
         frameData = new byte[][][]{moves, moves, moves, moves, moves, moves, moves, moves};
-        SPEED = new int[]{819, 819, 2048, 1843};
-        GRAVITY = new int[]{3982, 6553, 3072, 2662};
+        BOUNCE = new int[]{819, 819, 2048, 1843};
+        FRICTION = new int[]{3982, 6553, 3072, 2662};
     }
 
     /* Ball */
@@ -246,7 +246,7 @@ public final class Petanca {
             return;
         }
         frameDelta = dt;
-        int friction = mulFixed(GRAVITY[fieldIndex], dt);
+        int friction = mulFixed(FRICTION[fieldIndex], dt);
         if (pos[1] <= 409) {
             int axis = 3;
             while (--axis >= 0) {
@@ -285,7 +285,7 @@ public final class Petanca {
             }
             pos[1] = 0;
             force[1] = 0;
-            velocity[1] = -mulFixed(velocity[1], SPEED[fieldIndex]);
+            velocity[1] = -mulFixed(velocity[1], BOUNCE[fieldIndex]);
             delta[1] = mulFixed(velocity[1] += force[1], dt);
             if (delta[1] < 409) {
                 delta[1] = 0;
@@ -303,7 +303,7 @@ public final class Petanca {
         if ((pos[0] < 0 || pos[0] > 24576) && bounded) {
             force[0] = 0;
             if (radius != 614) {
-                velocity[0] = -mulFixed(velocity[0], SPEED[fieldIndex]);
+                velocity[0] = -mulFixed(velocity[0], BOUNCE[fieldIndex]);
             } else {
                 velocity[0] = -mulFixed(velocity[0], 2048);
             }
