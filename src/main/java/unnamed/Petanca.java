@@ -81,9 +81,9 @@ public final class Petanca {
     public static byte pickState;
     public static boolean hasBluetooth;
     public static boolean finished;
-    public static boolean twoPlayer;
-    public static boolean vsCpu;
-    public static boolean challenging;
+    public static boolean tournament;
+    public static boolean challengeMode;
+    public static boolean linkGame;
     public static byte savedChoice;
     public static boolean[] unlocked;
     public static boolean[] cleared;
@@ -825,7 +825,7 @@ public final class Petanca {
                 loadText(screenState == 4 ? "/about.txt" : "/help.txt", screenHeight);
                 return;
             case 5:
-                challenging = false;
+                linkGame = false;
                 // the link of a Bluetooth game that ended or was left, before a new one is made
                 if (link != null) {
                     link.close();
@@ -914,7 +914,7 @@ public final class Petanca {
                 nextState = 2;
                 finished = false;
                 winnerImage = loadImage("/menu.d", "ganador.png");
-                if (challenging && step == 0) {
+                if (linkGame && step == 0) {
                     link.active = false;
                     return;
                 }
@@ -1028,7 +1028,7 @@ public final class Petanca {
                 break;
             case 13:
                 screenState = paintResults(graphics, dt);
-                if (!challenging) {
+                if (!linkGame) {
                     drawSoftKeys(graphics, true, false);
                     break;
                 }
@@ -1221,7 +1221,7 @@ public final class Petanca {
         drawSmall(graphics, BluetoothLink.status, screenWidth >> 1, screenHeight >> 1, 1);
         if (link != null && link.state == 6) {
             screenState = connectedState(11);
-            challenging = true;
+            linkGame = true;
         }
         drawBars(graphics, null);
         return screenState;
@@ -1258,7 +1258,7 @@ public final class Petanca {
             drawSmall(graphics, BluetoothLink.status, screenWidth >> 1, screenHeight >> 1, 1);
         }
         if (link.state == 6) {
-            challenging = true;
+            linkGame = true;
             screenState = connectedState(11);
         }
         drawBars(graphics, null);
@@ -1372,7 +1372,7 @@ public final class Petanca {
                 ballView.drawFrame(graphics, wheelIndex, 1, spriteX, boxY + 46 - spriteHeight(wheelIndex, 1));
             }
             graphics.setColor((blinkCount & 1) == 0 ? 0 : 16777215);
-            if (timer > 0 && (pickState == 1 || twoPlayer || challenging || vsCpu)) {
+            if (timer > 0 && (pickState == 1 || tournament || linkGame || challengeMode)) {
                 timer -= dt;
                 if (timer <= 0 && blinkCount > 0) {
                     blinkCount--;
@@ -1383,17 +1383,17 @@ public final class Petanca {
                     wheelScroll = screenWidth << 13;
                     wheelAngle = 77205;
                     pickState = 0;
-                    if (currentTeam == teamCount || challenging && link.isServer) {
+                    if (currentTeam == teamCount || linkGame && link.isServer) {
                         screenState = 12;
                     }
-                    if (challenging && link.isClient) {
+                    if (linkGame && link.isClient) {
                         screenState = 13;
                     }
-                    if (twoPlayer) {
+                    if (tournament) {
                         setupTournament();
                         screenState = 13;
                     }
-                    if (vsCpu) {
+                    if (challengeMode) {
                         screenState = 0;
                         Platform.mode = 1;
                     }
@@ -1402,14 +1402,14 @@ public final class Petanca {
             graphics.drawRect(boxX, boxY, 46, 46);
             graphics.drawRect(boxX + 1, boxY + 1, 44, 44);
         }
-        if ((pickState == 0 || twoPlayer || challenging || vsCpu) && (Platform.pressed(32) || Platform.pressed(64)) && !unlocked[wheelIndex]) {
+        if ((pickState == 0 || tournament || linkGame || challengeMode) && (Platform.pressed(32) || Platform.pressed(64)) && !unlocked[wheelIndex]) {
             pickState = -1;
             // the key that picked the character must not also answer the human / CPU question
             Platform.lastKey = 0;
             timer = 409;
             blinkCount = 10;
             byte team;
-            if (!challenging) {
+            if (!linkGame) {
                 team = currentTeam;
                 currentTeam = (byte) (team + 1);
             } else {
@@ -1418,7 +1418,7 @@ public final class Petanca {
             setTeam(team, wheelIndex);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (pickState == -1 && !twoPlayer && !challenging && !vsCpu) {
+        if (pickState == -1 && !tournament && !linkGame && !challengeMode) {
             updateMenu(graphics, dt);
         }
         drawBars(graphics, !moving ? texts[24] : texts[30 + wheelIndex].toUpperCase());
@@ -1556,10 +1556,10 @@ public final class Petanca {
     public int paintResults(Graphics graphics, int dt) {
         drawBackground(graphics, false, dt);
         if (step == 2) {
-            challenging = true;
+            linkGame = true;
             finished = true;
         }
-        if (challenging && !finished) {
+        if (linkGame && !finished) {
             // exchange the chosen characters over the link
             switch (step) {
                 case 0:
@@ -1615,7 +1615,7 @@ public final class Petanca {
                 }
             }
             boolean winner = teamCount != 4 && winnerTeam == team || teamCount == 4 && team < 2 && winnerTeam == 0 || teamCount == 4 && team >= 2 && winnerTeam == 1;
-            if (vsCpu) {
+            if (challengeMode) {
                 winner = true;
             }
             ballView.drawComposite(graphics, teams[team], winner ? 3 : 4, slotX - (spriteWidth(teams[team], winner ? 1 : 2) >> 1),
@@ -1623,7 +1623,7 @@ public final class Petanca {
             slotX += slotWidth;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (!vsCpu && round > 0) {
+        if (!challengeMode && round > 0) {
             // score table: team number, points per round, total
             int cellWidth = font.charWidth('W') + 2;
             int tableY = (screenHeight - (winnerImage.getHeight() + 10 + tableHeight) >> 1) + winnerImage.getHeight() + 10;
@@ -1676,7 +1676,7 @@ public final class Petanca {
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int target = twoPlayer || teamCount != 2 ? 3 : 5;
+        int target = tournament || teamCount != 2 ? 3 : 5;
         boolean matchOver = false;
         for (int team = 0; team < teamCount; team++) {
             if (totalScores[team] >= target) {
@@ -1696,8 +1696,8 @@ public final class Petanca {
         }
         if (Platform.lastKey != 0 && !Platform.held(128)) {
             Platform.host.stop(midi);
-            if (!matchOver && !vsCpu) {
-                if (challenging) {
+            if (!matchOver && !challengeMode) {
+                if (linkGame) {
                     Platform.introMode = true;
                 }
                 Platform.mode = 1;
@@ -1713,7 +1713,7 @@ public final class Petanca {
                         roundScores[team][column] = 0;
                     }
                 }
-                if (!twoPlayer) {
+                if (!tournament) {
                     return 2;
                 }
                 if (matchNumber > 3 || !won) {
@@ -1724,13 +1724,13 @@ public final class Petanca {
                 }
                 setupTournament();
                 screenState = -1;
-                if (twoPlayer) {
+                if (tournament) {
                     saveProgress();
                 }
             }
         }
         if (round > 0) {
-            if (winIndex == 0 && twoPlayer) {
+            if (winIndex == 0 && tournament) {
                 if (won) {
                     drawBars(graphics,
                             matchOver ? texts[40] : new StringBuffer().append(texts[39]).append(" ").append(round).toString());
@@ -1739,14 +1739,14 @@ public final class Petanca {
                             matchOver ? texts[42] : new StringBuffer().append(texts[39]).append(" ").append(round).toString());
                 }
             }
-            if (twoPlayer && winIndex != 0 || vsCpu) {
+            if (tournament && winIndex != 0 || challengeMode) {
                 timer += dt;
                 if (timer > 1024) {
                     timer = -1024;
                     blinkCount++;
                 }
                 if ((blinkCount & 1) == 0) {
-                    if (!vsCpu) {
+                    if (!challengeMode) {
                         drawBars(graphics, texts[30 + winIndex].toUpperCase());
                     } else {
                         drawBars(graphics, texts[26 + savedChoice].toUpperCase());
@@ -1756,7 +1756,7 @@ public final class Petanca {
                 }
             } else {
                 drawBars(graphics,
-                        matchOver ? twoPlayer && won ? texts[40] : texts[42]
+                        matchOver ? tournament && won ? texts[40] : texts[42]
                         : new StringBuffer().append(texts[39]).append(" ").append(round).toString());
             }
         } else {
@@ -1894,18 +1894,18 @@ public final class Petanca {
                     Platform.host.quit = true;
                     break;
                 case 7:
-                    vsCpu = false;
-                    twoPlayer = false;
+                    challengeMode = false;
+                    tournament = false;
                     round = 0;
                     teamPlayed[0] = 1;
                     firstTeam = 0;
                     lastTeam = 0;
                     screenState = 9;
-                    twoPlayer = false;
-                    vsCpu = false;
+                    tournament = false;
+                    challengeMode = false;
                     break;
                 case 8:
-                    vsCpu = false;
+                    challengeMode = false;
                     round = 0;
                     teamPlayed[0] = 1;
                     teamPlayed[1] = 0;
@@ -1925,11 +1925,11 @@ public final class Petanca {
                     screenState = 11;
                     matchNumber = 0;
                     instance.winIndex = -1;
-                    twoPlayer = true;
+                    tournament = true;
                     break;
                 case 9:
-                    vsCpu = true;
-                    twoPlayer = false;
+                    challengeMode = true;
+                    tournament = false;
                     teamCount = 1;
                     round = 0;
                     teamPlayed[0] = 1;
@@ -2219,11 +2219,11 @@ public final class Petanca {
         if (hasBluetooth && link != null) {
             link.active = false;
         }
-        currentTeam = vsCpu ? (byte) 0 : firstTeam;
+        currentTeam = challengeMode ? (byte) 0 : firstTeam;
         if (lastTeam == firstTeam) {
             lastTeam = (byte) (teamCount - 1);
         }
-        gameState = vsCpu ? -1 : 0;
+        gameState = challengeMode ? -1 : 0;
         projOffsetY = 0;
         paused = false;
         winnerTeam = -1;
@@ -2256,7 +2256,7 @@ public final class Petanca {
         shift = 4096;
         int ratio = divFixed(field.images[0].getWidth() - 1 - viewWidth << 12, span << 12);
         wheelAngle = mulFixed(shift, ratio);
-        images = new Image[!vsCpu ? teamCount : (byte) 2];
+        images = new Image[!challengeMode ? teamCount : (byte) 2];
         if (teamCount < 4) {
             for (int n = 0; n < teamCount; n++) {
                 images[n] = loadIngameImage(new StringBuffer().append("/bola").append(n + 1).append(".png").toString());
@@ -2266,7 +2266,7 @@ public final class Petanca {
             images[1] = loadIngameImage("/bola2.png");
         }
         mainImage = loadIngameImage("/boliche.png");
-        if (vsCpu) {
+        if (challengeMode) {
             images[1] = loadIngameImage("/bola2.png");
         }
         shadowImage = loadIngameImage("/sombra_b1.png");
@@ -2286,11 +2286,11 @@ public final class Petanca {
             System.gc();
         } catch (Exception e) {
         }
-        int ballTotal = !vsCpu ? 1 + teamCount * 3 : 6;
+        int ballTotal = !challengeMode ? 1 + teamCount * 3 : 6;
         balls = new Petanca[ballTotal];
         force = new int[ballTotal];
         Random rng = new Random();
-        if (!vsCpu && !challenging) {
+        if (!challengeMode && !linkGame) {
             balls[0] = new Petanca(12288 + rng.nextInt() % 4096, 0, 20480 + rng.nextInt() % 4096, 614);
         } else {
             balls[0] = new Petanca(12288, 0, 20480, 614);
@@ -2309,7 +2309,7 @@ public final class Petanca {
             ballView = nextBall(teamCount < 4 ? (int) firstTeam : firstTeam >> 1);
         } catch (Exception e) {
         }
-        if (vsCpu) {
+        if (challengeMode) {
             setupChallenge(round);
             noGravity = true;
         }
@@ -2470,7 +2470,7 @@ public final class Petanca {
             blinkCount++;
             shiftBSpeed += dt;
         }
-        if (challenging && !linkReady && link != null) {
+        if (linkGame && !linkReady && link != null) {
             linkReady = link.isConnected();
             Platform.lastKey = 0;
             if (linkReady && (link.isClient && currentTeam == 0 || link.isServer && currentTeam == 1)) {
@@ -2479,7 +2479,7 @@ public final class Petanca {
                 peerReady = false;
             }
         }
-        if (challenging && linkReady) {
+        if (linkGame && linkReady) {
             if (link != null) {
                 if (link.isServer && currentTeam == 1) {
                     if (!paused) {
@@ -2564,7 +2564,7 @@ public final class Petanca {
                 closest = closestBall(-1);
             } catch (Exception e) {
             }
-            if (vsCpu) {
+            if (challengeMode) {
                 closest = balls[phase];
                 target = balls[state];
             }
@@ -2573,7 +2573,7 @@ public final class Petanca {
         if (noGravity) {
             drawDistance(graphics, closest, target);
         }
-        if (gameState == 6 && (collided || !vsCpu)) {
+        if (gameState == 6 && (collided || !challengeMode)) {
             boolean done = sprites.animDone;
             if (waitingForBalls(dt)) {
                 done = false;
@@ -2635,7 +2635,7 @@ public final class Petanca {
             graphics.setColor(0);
             graphics.fillRect(0, viewHeight - 8, 8, 8);
         }
-        if (challenging && !linkReady && link != null) {
+        if (linkGame && !linkReady && link != null) {
             graphics.setClip(0, 0, viewWidth, viewHeight);
             drawSmall(graphics, BluetoothLink.status, viewWidth >> 1, viewHeight - GameMIDlet.font.lineHeight >> 1, 1);
         }
@@ -2643,7 +2643,7 @@ public final class Petanca {
     }
 
     public boolean paintScore(Graphics graphics, int dt) {
-        if (vsCpu) {
+        if (challengeMode) {
             showingScore = false;
             return true;
         }
@@ -2791,7 +2791,7 @@ public final class Petanca {
                     x1 = swapX;
                 }
                 int dist = distance(first.pos, second.pos);
-                if (vsCpu) {
+                if (challengeMode) {
                     dist = dist - first.radius - second.radius;
                 }
                 if (dist < 0) {
@@ -3058,7 +3058,7 @@ public final class Petanca {
                     if (!ballView.animDone) {
                         noGravity = true;
                     }
-                    if (!vsCpu) {
+                    if (!challengeMode) {
                         if (moving) {
                             ballView.animDone = true;
                             ballView.pos[0] = -4096;
@@ -3136,7 +3136,7 @@ public final class Petanca {
                     currentTeam = 0;
                 }
             }
-            if (vsCpu) {
+            if (challengeMode) {
                 roundOver = true;
             }
             if (!roundOver) {
@@ -3160,10 +3160,10 @@ public final class Petanca {
                     }
                 }
                 round++;
-                if (challenging) {
+                if (linkGame) {
                     gameState = 7;
                     currentTeam = 1;
-                } else if (!vsCpu) {
+                } else if (!challengeMode) {
                     Platform.transition = 5;
                     nextState = 13;
                     Platform.mode = 0;
@@ -3540,7 +3540,7 @@ public final class Petanca {
             shiftBSpeed /= blinkCount;
             blinkCount = 0;
             animDone = true;
-            if (challenging && linkReady) {
+            if (linkGame && linkReady) {
                 packet[0] = 4;
                 Platform.writeInt(timer, packet, 1);
                 Platform.writeInt(relPos[0], packet, 5);
@@ -3621,7 +3621,7 @@ public final class Petanca {
             }
             counter -= 2048;
         }
-        if (challenging && linkReady && (link.isServer && currentTeam == 0 || link.isClient && currentTeam == 1) && peerReady) {
+        if (linkGame && linkReady && (link.isServer && currentTeam == 0 || link.isClient && currentTeam == 1) && peerReady) {
             packet[0] = (byte) gameState;
             Platform.writeInt(ballView.pos[0], packet, 1);
             Platform.writeInt(ballView.pos[1], packet, 5);

@@ -26,7 +26,7 @@ public class ProgressTest {
     private Petanca startChallenge(int level, int round) {
         phone = new Phone();
         phone.frames(1);
-        Petanca.vsCpu = true;
+        Petanca.challengeMode = true;
         Petanca.teamCount = 1;
         Petanca.teamPlayed[0] = 1;
         Petanca.challengeLevel = (byte) level;
@@ -176,7 +176,7 @@ public class ProgressTest {
     public void losingAMatchEndsTheTournament() {
         phone = new Phone();
         phone.frames(1);
-        Petanca.twoPlayer = true;
+        Petanca.tournament = true;
         Petanca.matchNumber = 2;
         Petanca.teamCount = 2;
         Petanca.round = 2;
@@ -193,7 +193,7 @@ public class ProgressTest {
     public void winningTheTournamentUnlocksACharacterAcrossARestart() {
         new Phone().until(1);
         assertTrue(Petanca.unlocked[4]);
-        Petanca.twoPlayer = true;
+        Petanca.tournament = true;
         Petanca.matchNumber = 4;
         Petanca.teamCount = 3;
         Petanca.round = 2;
