@@ -85,8 +85,8 @@ public final class Petanca {
     public static boolean challengeMode;
     public static boolean linkGame;
     public static byte savedChoice;
-    public static boolean[] unlocked;
-    public static boolean[] cleared;
+    public static boolean[] characterLocked;
+    public static boolean[] fieldLocked;
     public static byte matchNumber;
     public static int screenState;
     public static byte step;
@@ -770,13 +770,13 @@ public final class Petanca {
                     }
                     texts = Platform.readLines("/menu.txt", GameMIDlet.font, 0, null);
                     menuFlags = new byte[texts.length];
-                    unlocked = new boolean[8];
-                    for (int n = 4; n < unlocked.length; n++) {
-                        unlocked[n] = true;
+                    characterLocked = new boolean[8];
+                    for (int n = 4; n < characterLocked.length; n++) {
+                        characterLocked[n] = true;
                     }
-                    cleared = new boolean[4];
-                    for (int n = 1; n < cleared.length; n++) {
-                        cleared[n] = true;
+                    fieldLocked = new boolean[4];
+                    for (int n = 1; n < fieldLocked.length; n++) {
+                        fieldLocked[n] = true;
                     }
                     loadProgress();
                     initSplash();
@@ -1296,7 +1296,7 @@ public final class Petanca {
             int x = (screenWidth >> 1) + (mulFixed(cosPrecise(-wheelAngle + 6433 * (n + 2)), wheelScroll) >> 12);
             int y = centerY + (mulFixed(sinPrecise(-wheelAngle + 6433 * (n + 2)), wheelScroll) >> 12);
             graphics.setClip(x - 8, y - 8, 16, 16);
-            if (!unlocked[n]) {
+            if (!characterLocked[n]) {
                 graphics.drawImage(chicoImage, x - 8 - n * 15, y - 8, 0);
             } else {
                 graphics.drawImage(chicoImage, x - 8 - 120, y - 8, 0);
@@ -1304,7 +1304,7 @@ public final class Petanca {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(arrowImage, screenWidth >> 1, centerY + (wheelScroll >> 12) - 1, 3);
-        if (screenHeight >= 160 && !unlocked[wheelIndex]) {
+        if (screenHeight >= 160 && !characterLocked[wheelIndex]) {
             drawSmall(graphics, texts[30 + wheelIndex], screenWidth >> 1, centerY + (wheelScroll >> 12) + (arrowImage.getHeight() >> 1), 1);
         }
         int angleOffset = wheelAngle - wheelIndex * 6433;
@@ -1351,7 +1351,7 @@ public final class Petanca {
             wheelIndex = 0;
             wheelAngle -= 51470;
         }
-        if (wheelSettled && zoomSettled && !unlocked[wheelIndex]) {
+        if (wheelSettled && zoomSettled && !characterLocked[wheelIndex]) {
             if (screenHeight < 160) {
                 moving = true;
             }
@@ -1402,7 +1402,7 @@ public final class Petanca {
             graphics.drawRect(boxX, boxY, 46, 46);
             graphics.drawRect(boxX + 1, boxY + 1, 44, 44);
         }
-        if ((pickState == 0 || tournament || linkGame || challengeMode) && (Platform.pressed(32) || Platform.pressed(64)) && !unlocked[wheelIndex]) {
+        if ((pickState == 0 || tournament || linkGame || challengeMode) && (Platform.pressed(32) || Platform.pressed(64)) && !characterLocked[wheelIndex]) {
             pickState = -1;
             // the key that picked the character must not also answer the human / CPU question
             Platform.lastKey = 0;
@@ -1428,7 +1428,7 @@ public final class Petanca {
     public static void setupTournament() {
         int fallback = 0;
         for (int n = 0; n < 8; n++) {
-            if (unlocked[n]) {
+            if (characterLocked[n]) {
                 fallback = n;
                 break;
             }
@@ -1442,7 +1442,7 @@ public final class Petanca {
             int pick = -1;
             while (pick == -1) {
                 pick = random(8);
-                if (unlocked[pick]) {
+                if (characterLocked[pick]) {
                     pick = -1;
                 }
                 for (int other = 0; other < teamCount; other++) {
@@ -1482,7 +1482,7 @@ public final class Petanca {
             graphics.fillRect(cellX - 2, cellY - 2, cellWidth + 4, cellHeight + 4);
             graphics.setClip(cellX, cellY, cellWidth, cellHeight);
             graphics.drawImage(slotImage, cellX - ((n & 1) == 1 ? cellWidth : 0), cellY - (n > 1 ? cellHeight : 0), 0);
-            if (cleared[n] && (fieldIndex != -1 || blinkCount == 0)) {
+            if (fieldLocked[n] && (fieldIndex != -1 || blinkCount == 0)) {
                 graphics.drawImage(smallDigits, cellX + ((slotImage.getWidth() >> 1) - smallDigits.getWidth() >> 1), cellY, 0);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1533,7 +1533,7 @@ public final class Petanca {
             if (selected > 4) {
                 selected -= 4;
             }
-            if ((Platform.pressed(32) || Platform.pressed(64)) && !cleared[selected]) {
+            if ((Platform.pressed(32) || Platform.pressed(64)) && !fieldLocked[selected]) {
                 fieldIndex = selected;
                 timer = 409;
                 blinkCount = 10;
@@ -1685,9 +1685,9 @@ public final class Petanca {
         }
         boolean won;
         if ((won = matchOver && winnerTeam == 0) && matchNumber == 4 && winIndex == 0) {
-            for (int n = 0; n < unlocked.length; n++) {
-                if (unlocked[n]) {
-                    unlocked[n] = false;
+            for (int n = 0; n < characterLocked.length; n++) {
+                if (characterLocked[n]) {
+                    characterLocked[n] = false;
                     winIndex = n;
                     saveProgress();
                     break;
@@ -1936,9 +1936,9 @@ public final class Petanca {
                     firstTeam = 0;
                     lastTeam = 0;
                     screenState = 11;
-                    if (cleared[cleared.length - 1]) {
-                        for (int n = 1; n < cleared.length; n++) {
-                            if (cleared[n]) {
+                    if (fieldLocked[fieldLocked.length - 1]) {
+                        for (int n = 1; n < fieldLocked.length; n++) {
+                            if (fieldLocked[n]) {
                                 challengeLevel = (byte) n;
                                 break;
                             }
@@ -2088,11 +2088,11 @@ public final class Petanca {
     public static void saveProgress() {
         int index = 0;
         byte[] data = new byte[32];
-        for (int n = 0; n < unlocked.length; n++) {
-            data[index++] = unlocked[n] ? (byte) 1 : (byte) 0;
+        for (int n = 0; n < characterLocked.length; n++) {
+            data[index++] = characterLocked[n] ? (byte) 1 : (byte) 0;
         }
-        for (int n = 0; n < cleared.length; n++) {
-            data[index++] = cleared[n] ? (byte) 1 : (byte) 0;
+        for (int n = 0; n < fieldLocked.length; n++) {
+            data[index++] = fieldLocked[n] ? (byte) 1 : (byte) 0;
         }
         data[index++] = teams[0];
         data[index++] = teams[1];
@@ -2109,11 +2109,11 @@ public final class Petanca {
             return;
         }
         int index = 0;
-        for (int n = 0; n < unlocked.length; n++) {
-            unlocked[n] = data[index++] == 1;
+        for (int n = 0; n < characterLocked.length; n++) {
+            characterLocked[n] = data[index++] == 1;
         }
-        for (int n = 0; n < cleared.length; n++) {
-            cleared[n] = data[index++] == 1;
+        for (int n = 0; n < fieldLocked.length; n++) {
+            fieldLocked[n] = data[index++] == 1;
         }
     }
 
@@ -3172,7 +3172,7 @@ public final class Petanca {
                     nextState = -1;
                     savedChoice = challengeLevel;
                     if (round == 3) {
-                        cleared[challengeLevel] = false;
+                        fieldLocked[challengeLevel] = false;
                         savedChoice = challengeLevel;
                         saveProgress();
                         Platform.transition = 5;

@@ -123,15 +123,15 @@ public class ProgressTest {
     @Test
     public void aPassedLevelUnlocksItsFieldAcrossARestart() {
         Petanca game = startChallenge(2, 2);
-        assertTrue(Petanca.cleared[2]);
+        assertTrue(Petanca.fieldLocked[2]);
         game.stopped = true;
         game.endThrow();
-        assertFalse(Petanca.cleared[2]);
+        assertFalse(Petanca.fieldLocked[2]);
         assertEquals(0, Platform.mode);
         assertEquals(13, game.nextState);
         new Phone().until(1);
-        assertFalse(Petanca.cleared[2]);
-        assertTrue(Petanca.cleared[3]);
+        assertFalse(Petanca.fieldLocked[2]);
+        assertTrue(Petanca.fieldLocked[3]);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class ProgressTest {
                 assertEquals(match, Petanca.fieldIndex);
                 for (int team = 1; team < Petanca.teamCount; team++) {
                     assertEquals(0, Petanca.teamPlayed[team]);
-                    assertEquals(match == 3 && team == 2, Petanca.unlocked[Petanca.teams[team]]);
+                    assertEquals(match == 3 && team == 2, Petanca.characterLocked[Petanca.teams[team]]);
                     for (int other = 0; other < team; other++) {
                         assertTrue(Petanca.teams[team] != Petanca.teams[other]);
                     }
@@ -192,7 +192,7 @@ public class ProgressTest {
     @Test
     public void winningTheTournamentUnlocksACharacterAcrossARestart() {
         new Phone().until(1);
-        assertTrue(Petanca.unlocked[4]);
+        assertTrue(Petanca.characterLocked[4]);
         Petanca.tournament = true;
         Petanca.matchNumber = 4;
         Petanca.teamCount = 3;
@@ -203,10 +203,10 @@ public class ProgressTest {
         phone.frames(1);
         phone.canvas.openMenu(13);
         phone.frames(1);
-        assertFalse(Petanca.unlocked[4]);
+        assertFalse(Petanca.characterLocked[4]);
         new Phone().until(1);
-        assertFalse(Petanca.unlocked[4]);
-        assertTrue(Petanca.unlocked[5]);
+        assertFalse(Petanca.characterLocked[4]);
+        assertTrue(Petanca.characterLocked[5]);
     }
 
     @Test
