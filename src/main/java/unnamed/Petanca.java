@@ -35,7 +35,7 @@ public final class Petanca {
     public boolean active;
     public boolean animDone;
     public byte state;
-    public byte canSprd;
+    public byte arrowFrameHeight;
     public byte phase;
     public byte[] contacts;
     public boolean collided;
@@ -50,8 +50,8 @@ public final class Petanca {
     public int tagI;
     public Image fontImage;
     public short[] charIndex;
-    public static int[][] frames;
-    public static short[][] boardFrames;
+    public static int[][] overlayAnims;
+    public static short[][] frameRects;
     public static String[][] spriteNames;
     public static byte[][] spriteIndex;
     public static byte[][] frameTable;
@@ -77,14 +77,14 @@ public final class Petanca {
     public static byte menuOffset;
     public static int bgOffset;
     public static Random random;
-    public static boolean seedInit;
+    public static boolean titleSlidOut;
     public static byte pickState;
     public static boolean hasBluetooth;
     public static boolean finished;
     public static boolean tournament;
     public static boolean challengeMode;
     public static boolean linkGame;
-    public static byte savedChoice;
+    public static byte passedLevel;
     public static boolean[] characterLocked;
     public static boolean[] fieldLocked;
     public static byte matchNumber;
@@ -100,7 +100,7 @@ public final class Petanca {
     public Image background;
     public static Image buttonsImage;
     public Petanca ballView;
-    public String lastChoice;
+    public String loadedSprite;
     public Image slotImage;
     public Image smallDigits;
     public Image markersImage;
@@ -112,7 +112,7 @@ public final class Petanca {
     public int aimAngle;
     public static int topY;
     public static int bottomY;
-    public static short lineCount;
+    public static short linesPerPage;
     public Image mainImage;
     public int counter;
     public Image logoPImage;
@@ -140,7 +140,7 @@ public final class Petanca {
     public static int focalX;
     public static int focalY;
     public static byte[] teams = {0, 0, 0, 0};
-    public static byte[] teamPlayed = {0, 0, 0, 0};
+    public static byte[] humanTeam = {0, 0, 0, 0};
     public static byte firstTeam;
     public static byte lastTeam;
     public static byte currentTeam;
@@ -193,9 +193,9 @@ public final class Petanca {
     static {
         pickState = 0;
         colors = new int[]{12285696, 3355494, 10053171, 13369344, 3381606, 16777164, 16737996, 10066329};
-        frames = new int[][]{{0, 8192, 40, 8}, {0, 12288, 180, 6}, {0, 6144, 100, 10}, {0, 16384, 60, 4}};
+        overlayAnims = new int[][]{{0, 8192, 40, 8}, {0, 12288, 180, 6}, {0, 6144, 100, 10}, {0, 16384, 60, 4}};
         short[] character = {0, 0, 24, 40, 24, 0, 24, 40, 48, 0, 24, 40, 72, 0, 24, 40, 96, 0, 24, 40, 120, 0, 24, 40, 144, 0, 24, 40};
-        boardFrames = new short[][]{character, character, character, character, character, character, character, character,
+        frameRects = new short[][]{character, character, character, character, character, character, character, character,
                 {0, 0, 4, 4, 4, 0, 6, 6, 10, 0, 8, 8, 18, 0, 2, 2, 20, 0, 3, 3, 23, 0, 4, 4}};
         spriteNames = new String[][]{{"sepia_t.png"}, {"ninja_t.png"}, {"mono1_t.png", "mono2_t.png"}, {"torero_t.png"},
                 {"ferdis_t.png"}, {"vaca1_t.png", "vaca2_t.png"}, {"animad2_t.png", "animad1_t.png", "animad3_t.png"},
@@ -678,17 +678,17 @@ public final class Petanca {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int base = frame * 4;
-        graphics.clipRect(x, y, boardFrames[sprite][base + 2], boardFrames[sprite][base + 3]);
-        graphics.drawImage(images[contacts[sprite] + spriteIndex[sprite][frame]], x - boardFrames[sprite][base], y - boardFrames[sprite][base + 1], 0);
+        graphics.clipRect(x, y, frameRects[sprite][base + 2], frameRects[sprite][base + 3]);
+        graphics.drawImage(images[contacts[sprite] + spriteIndex[sprite][frame]], x - frameRects[sprite][base], y - frameRects[sprite][base + 1], 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static int spriteWidth(int sprite, int frame) {
-        return boardFrames[sprite][frame * 4 + 2];
+        return frameRects[sprite][frame * 4 + 2];
     }
 
     public static int spriteHeight(int sprite, int frame) {
-        return boardFrames[sprite][frame * 4 + 3];
+        return frameRects[sprite][frame * 4 + 3];
     }
 
     public void drawComposite(Graphics graphics, int sprite, int anim, int x, int y) {
@@ -728,8 +728,8 @@ public final class Petanca {
                     y + frameData[sprite][slot >> 1][(force[slot + 1] << 1) + 1]);
             return;
         }
-        graphics.drawRegion(images[contacts[sprite] + spriteIndex[sprite][1]], boardFrames[sprite][4], boardFrames[sprite][5],
-                boardFrames[sprite][6], boardFrames[sprite][7], 2, x, y, 0);
+        graphics.drawRegion(images[contacts[sprite] + spriteIndex[sprite][1]], frameRects[sprite][4], frameRects[sprite][5],
+                frameRects[sprite][6], frameRects[sprite][7], 2, x, y, 0);
     }
 
     public int currentFrame(int anim) {
@@ -761,7 +761,7 @@ public final class Petanca {
                 {
                     byte[] data;
                     GameMIDlet.sSound = (data = readRecord("petanca_movilenio_sfx")) == null || data[0] != 0;
-                    midi = Platform.host.createPlayer("/long.mid", "audio/midi");
+                    midi = Platform.instance.createPlayer("/long.mid", "audio/midi");
                     hasBluetooth = true;
                     try {
                         Class.forName("javax.bluetooth.LocalDevice");
@@ -784,7 +784,7 @@ public final class Petanca {
                 }
             case 1:
                 if (GameMIDlet.sSound) {
-                    Platform.host.play(midi, 1);
+                    Platform.instance.play(midi, 1);
                 }
                 selected = 0;
                 animDone = true;
@@ -798,19 +798,19 @@ public final class Petanca {
                 return;
             case 2:
                 if (midi == null) {
-                    midi = Platform.host.createPlayer("/long.mid", "audio/midi");
+                    midi = Platform.instance.createPlayer("/long.mid", "audio/midi");
                 }
                 if (GameMIDlet.sSound && !Platform.musicPlaying) {
-                    Platform.host.play(midi, 1);
+                    Platform.instance.play(midi, 1);
                 }
                 selected = 0;
                 shadowImage = Platform.loadImage(null, "/menu2.png");
                 buttonsImage = Platform.loadImage("/menu.d", "botones.png");
                 markersImage = Platform.loadImage(null, "/marcadores.png");
                 satelliteImage = Platform.loadImage(null, "/menu.png");
-                if (!seedInit) {
+                if (!titleSlidOut) {
                     scale = 4096;
-                    seedInit = true;
+                    titleSlidOut = true;
                 }
                 clearItems();
                 enableItem((byte) 0);
@@ -885,7 +885,7 @@ public final class Petanca {
                 chicoImage = Platform.loadImage(null, "/chrico.png");
                 arrowImage = Platform.loadImage("/menu.d", "selector.png");
                 ballView = new Petanca();
-                lastChoice = "";
+                loadedSprite = "";
                 scale = 4096;
                 wheelScroll = screenWidth << 13;
                 wheelAngle = 77205;
@@ -907,8 +907,8 @@ public final class Petanca {
                 return;
             case 13:
                 if (GameMIDlet.sSound && !Platform.musicPlaying) {
-                    midi = Platform.host.createPlayer("/long.mid", "audio/midi");
-                    Platform.host.play(midi, 1);
+                    midi = Platform.instance.createPlayer("/long.mid", "audio/midi");
+                    Platform.instance.play(midi, 1);
                 }
                 markersImage = Platform.loadImage(null, "/marcadores.png");
                 nextState = 2;
@@ -938,7 +938,7 @@ public final class Petanca {
             ballView.unloadImages();
         }
         ballView = null;
-        lastChoice = null;
+        loadedSprite = null;
         slotImage = null;
         smallDigits = null;
         markersImage = null;
@@ -1356,10 +1356,10 @@ public final class Petanca {
                 moving = true;
             }
             int boxX = screenWidth - 46 >> 1;
-            if (lastChoice.compareTo(spriteNames[wheelIndex][0]) != 0) {
+            if (loadedSprite.compareTo(spriteNames[wheelIndex][0]) != 0) {
                 ballView.releaseRefs();
                 ballView.loadSprite((int) wheelIndex);
-                lastChoice = spriteNames[wheelIndex][0];
+                loadedSprite = spriteNames[wheelIndex][0];
             }
             int spriteX = screenWidth - spriteWidth(wheelIndex, 1) >> 1;
             int boxY = screenHeight - 46 >> 1;
@@ -1426,10 +1426,10 @@ public final class Petanca {
     }
 
     public static void setupTournament() {
-        int fallback = 0;
+        int firstLocked = 0;
         for (int n = 0; n < 8; n++) {
             if (characterLocked[n]) {
-                fallback = n;
+                firstLocked = n;
                 break;
             }
         }
@@ -1450,12 +1450,12 @@ public final class Petanca {
                         pick = -1;
                     }
                 }
-                if (matchNumber >= 3 && team == 2 && fallback != 0) {
-                    pick = fallback;
+                if (matchNumber >= 3 && team == 2 && firstLocked != 0) {
+                    pick = firstLocked;
                 }
             }
             teams[team] = (byte) pick;
-            teamPlayed[team] = 0;
+            humanTeam[team] = 0;
         }
         matchNumber++;
     }
@@ -1580,8 +1580,8 @@ public final class Petanca {
                         for (int n = 0; n < teamCount; n++) {
                             ballView.loadSprite((int) teams[n]);
                         }
-                        byte[] played = teamPlayed;
-                        teamPlayed[1] = 1;
+                        byte[] played = humanTeam;
+                        humanTeam[1] = 1;
                         played[0] = 1;
                         finished = true;
                         step = 2;
@@ -1695,7 +1695,7 @@ public final class Petanca {
             }
         }
         if (Platform.lastKey != 0 && !Platform.held(128)) {
-            Platform.host.stop(midi);
+            Platform.instance.stop(midi);
             if (!matchOver && !challengeMode) {
                 if (linkGame) {
                     Platform.introMode = true;
@@ -1749,7 +1749,7 @@ public final class Petanca {
                     if (!challengeMode) {
                         drawBars(graphics, texts[30 + winIndex].toUpperCase());
                     } else {
-                        drawBars(graphics, texts[26 + savedChoice].toUpperCase());
+                        drawBars(graphics, texts[26 + passedLevel].toUpperCase());
                     }
                 } else {
                     drawBars(graphics, texts[41]);
@@ -1877,10 +1877,10 @@ public final class Petanca {
                     GameMIDlet.sSound = !GameMIDlet.sSound;
                     writeRecord("petanca_movilenio_sfx", new byte[]{GameMIDlet.sSound ? (byte) 1 : (byte) 0});
                     if (Platform.musicPlaying) {
-                        Platform.host.stop(midi);
+                        Platform.instance.stop(midi);
                     }
                     if (GameMIDlet.sSound) {
-                        Platform.host.play(midi, 1);
+                        Platform.instance.play(midi, 1);
                     }
                     break;
                 case 3:
@@ -1891,13 +1891,13 @@ public final class Petanca {
                     break;
                 case 6:
                     instance.state = 0;
-                    Platform.host.quit = true;
+                    Platform.instance.quit = true;
                     break;
                 case 7:
                     challengeMode = false;
                     tournament = false;
                     round = 0;
-                    teamPlayed[0] = 1;
+                    humanTeam[0] = 1;
                     firstTeam = 0;
                     lastTeam = 0;
                     screenState = 9;
@@ -1907,10 +1907,10 @@ public final class Petanca {
                 case 8:
                     challengeMode = false;
                     round = 0;
-                    teamPlayed[0] = 1;
-                    teamPlayed[1] = 0;
-                    teamPlayed[2] = 0;
-                    teamPlayed[3] = 0;
+                    humanTeam[0] = 1;
+                    humanTeam[1] = 0;
+                    humanTeam[2] = 0;
+                    humanTeam[3] = 0;
                     firstTeam = 0;
                     lastTeam = 0;
                     for (int team = 0; team < teamCount; team++) {
@@ -1932,7 +1932,7 @@ public final class Petanca {
                     tournament = false;
                     teamCount = 1;
                     round = 0;
-                    teamPlayed[0] = 1;
+                    humanTeam[0] = 1;
                     firstTeam = 0;
                     lastTeam = 0;
                     screenState = 11;
@@ -1986,9 +1986,9 @@ public final class Petanca {
                 case 15:
                 case 16:
                     if (selected == 15) {
-                        teamPlayed[currentTeam - 1] = 1;
+                        humanTeam[currentTeam - 1] = 1;
                     } else {
-                        teamPlayed[currentTeam - 1] = 0;
+                        humanTeam[currentTeam - 1] = 0;
                     }
                     pickState = 1;
                     break;
@@ -2012,12 +2012,12 @@ public final class Petanca {
         firstLine = 0;
         pageCount = 1;
         int remaining = pageHeight;
-        lineCount = 0;
+        linesPerPage = 0;
         boolean pageFull = false;
         for (int n = 0; n < wrappedLines.length; n++) {
             remaining -= GameMIDlet.font.lineHeight;
             if (!pageFull) {
-                lineCount++;
+                linesPerPage++;
             }
             if (remaining <= 0) {
                 pageFull = true;
@@ -2031,12 +2031,12 @@ public final class Petanca {
     public static boolean drawText(Graphics graphics, int y, boolean centered, boolean centerVertically) {
         if (centerVertically) {
             int lines = wrappedLines.length - firstLine;
-            if (lineCount < lines) {
-                lines = lineCount;
+            if (linesPerPage < lines) {
+                lines = linesPerPage;
             }
             y = screenHeight - lines * GameMIDlet.font.lineHeight >> 1;
         }
-        for (int n = 0; n < lineCount && n + firstLine < wrappedLines.length; n++) {
+        for (int n = 0; n < linesPerPage && n + firstLine < wrappedLines.length; n++) {
             if (centered) {
                 GameMIDlet.font.drawString(graphics, wrappedLines[n + firstLine], screenWidth >> 1, y, 1);
             } else {
@@ -2046,10 +2046,10 @@ public final class Petanca {
         }
         if (Platform.lastKey != 0 && !Platform.held(128)) {
             Platform.lastKey = 0;
-            if (firstLine + lineCount >= wrappedLines.length) {
+            if (firstLine + linesPerPage >= wrappedLines.length) {
                 return true;
             }
-            firstLine += lineCount;
+            firstLine += linesPerPage;
             textDirty = true;
         }
         return false;
@@ -2211,7 +2211,7 @@ public final class Petanca {
         }
         if (sounds == null) {
             sounds = new Object[5];
-            sounds[0] = Platform.host.createPlayer("/short.mid", "audio/midi");
+            sounds[0] = Platform.instance.createPlayer("/short.mid", "audio/midi");
         }
         gameInstance = this;
         viewWidth = width;
@@ -2607,7 +2607,7 @@ public final class Petanca {
         if (gameState > 1 && gameState < 4) {
             showGauges = true;
         }
-        if (gameState >= 4 && teamPlayed[currentTeam] != 0 && ballView.pos[2] < 4096) {
+        if (gameState >= 4 && humanTeam[currentTeam] != 0 && ballView.pos[2] < 4096) {
             showGauges = true;
         }
         if (camera[1] <= 2457 && showGauges) {
@@ -2745,8 +2745,8 @@ public final class Petanca {
     public void drawDistance(Graphics graphics, Petanca first, Petanca second) {
         if (first != null && second != null) {
             if (!first.noGravity && !second.noGravity && !first.animDone) {
-                if (canSprd == 0) {
-                    canSprd = (byte) (arrowImage.getHeight() / 3);
+                if (arrowFrameHeight == 0) {
+                    arrowFrameHeight = (byte) (arrowImage.getHeight() / 3);
                 }
                 byte owner;
                 if (first.state < 3) {
@@ -2755,13 +2755,13 @@ public final class Petanca {
                     owner = 0;
                 }
                 int x1 = first.screenPos[0] - (arrowImage.getWidth() >> 1);
-                int y1 = first.screenPos[1] - (first.tagI << 1) - canSprd - 1;
+                int y1 = first.screenPos[1] - (first.tagI << 1) - arrowFrameHeight - 1;
                 int x2 = second.screenPos[0] - (arrowImage.getWidth() >> 1);
-                int y2 = second.screenPos[1] - (second.tagI << 1) - canSprd - 1;
-                graphics.setClip(x1, y1, arrowImage.getWidth(), canSprd);
-                graphics.drawImage(arrowImage, x1, y1 - canSprd * owner, 0);
-                graphics.setClip(x2, y2, arrowImage.getWidth(), canSprd);
-                graphics.drawImage(arrowImage, x2, y2 - canSprd * owner, 0);
+                int y2 = second.screenPos[1] - (second.tagI << 1) - arrowFrameHeight - 1;
+                graphics.setClip(x1, y1, arrowImage.getWidth(), arrowFrameHeight);
+                graphics.drawImage(arrowImage, x1, y1 - arrowFrameHeight * owner, 0);
+                graphics.setClip(x2, y2, arrowImage.getWidth(), arrowFrameHeight);
+                graphics.drawImage(arrowImage, x2, y2 - arrowFrameHeight * owner, 0);
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 if (x2 < x1) {
                     int swapX = x2;
@@ -3170,10 +3170,10 @@ public final class Petanca {
                     stopSounds();
                 } else if (stopped) {
                     nextState = -1;
-                    savedChoice = challengeLevel;
+                    passedLevel = challengeLevel;
                     if (round == 3) {
                         fieldLocked[challengeLevel] = false;
-                        savedChoice = challengeLevel;
+                        passedLevel = challengeLevel;
                         saveProgress();
                         Platform.transition = 5;
                         nextState = 13;
@@ -3587,7 +3587,7 @@ public final class Petanca {
     }
 
     public void updatePosition(int dt) {
-        if (teamPlayed[currentTeam] == 0) {
+        if (humanTeam[currentTeam] == 0) {
             if (camera[1] <= 2457) {
                 updateCpu(dt);
             }
@@ -3984,7 +3984,7 @@ public final class Petanca {
             }
             System.gc();
             mainImage = Image.createImage(backgroundPath);
-            overlays = new Image[frames[fieldIndex].length >> 2];
+            overlays = new Image[overlayAnims[fieldIndex].length >> 2];
             String baseName = backgroundPath.substring(1, backgroundPath.length() - 4);
             String prefix = new StringBuffer().append(baseName).append("").toString();
             for (int n = 0; n < overlays.length; n++) {
@@ -4024,9 +4024,9 @@ public final class Petanca {
 
     public void animateField(int dt) {
         for (int n = 0; n < overlays.length; n++) {
-            frames[fieldIndex][n << 2] += dt;
-            if (frames[fieldIndex][n << 2] > frames[fieldIndex][(n << 2) + 1]) {
-                frames[fieldIndex][n << 2] = -frames[fieldIndex][(n << 2) + 1];
+            overlayAnims[fieldIndex][n << 2] += dt;
+            if (overlayAnims[fieldIndex][n << 2] > overlayAnims[fieldIndex][(n << 2) + 1]) {
+                overlayAnims[fieldIndex][n << 2] = -overlayAnims[fieldIndex][(n << 2) + 1];
             }
         }
     }
@@ -4061,8 +4061,8 @@ public final class Petanca {
         int baseX = farX - (mainImage.getWidth() >> 1);
         int baseY = farY - mainImage.getHeight();
         for (int n = 0; n < overlays.length; n++) {
-            if (frames[fieldIndex][n << 2] >= 0) {
-                graphics.drawImage(overlays[n], baseX + frames[fieldIndex][(n << 2) + 2], baseY + frames[fieldIndex][(n << 2) + 3], 0);
+            if (overlayAnims[fieldIndex][n << 2] >= 0) {
+                graphics.drawImage(overlays[n], baseX + overlayAnims[fieldIndex][(n << 2) + 2], baseY + overlayAnims[fieldIndex][(n << 2) + 3], 0);
             }
         }
     }

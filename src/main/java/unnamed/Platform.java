@@ -20,7 +20,7 @@ import javax.microedition.media.Player;
 public class Platform extends GameCanvas implements Runnable {
     public static int width;
     public static int height;
-    public static Platform host;
+    public static Platform instance;
     public static boolean musicPlaying;
     public static int lastKey;
     public static int mode;
@@ -41,7 +41,7 @@ public class Platform extends GameCanvas implements Runnable {
         super(false);
         setFullScreenMode(true);
         this.midlet = midlet;
-        host = this;
+        instance = this;
     }
 
     public void run() {

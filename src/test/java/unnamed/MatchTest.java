@@ -16,7 +16,7 @@ public class MatchTest {
     private Petanca startMatch(int teams) {
         phone = new Phone();
         Petanca.teamCount = (byte) teams;
-        Petanca.teamPlayed = new byte[]{1, 1, 1, 1};
+        Petanca.humanTeam = new byte[]{1, 1, 1, 1};
         Petanca.firstTeam = 0;
         Petanca.lastTeam = 0;
         Petanca.fieldIndex = 0;
@@ -61,7 +61,7 @@ public class MatchTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.until(12);
-        assertEquals(0, Petanca.teamPlayed[0]);
+        assertEquals(0, Petanca.humanTeam[0]);
         assertEquals(1, Petanca.teams[1]);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);

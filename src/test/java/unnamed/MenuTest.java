@@ -52,7 +52,7 @@ public class MenuTest {
         assertEquals(0, Petanca.firstLine);
         assertTrue(Petanca.pageCount > 1);
         phone.press(Phone.FIRE);
-        assertEquals(Petanca.lineCount, Petanca.firstLine);
+        assertEquals(Petanca.linesPerPage, Petanca.firstLine);
         for (int page = 2; page < Petanca.pageCount; page++) {
             phone.press(Phone.FIRE);
         }

@@ -28,7 +28,7 @@ public class ProgressTest {
         phone.frames(1);
         Petanca.challengeMode = true;
         Petanca.teamCount = 1;
-        Petanca.teamPlayed[0] = 1;
+        Petanca.humanTeam[0] = 1;
         Petanca.challengeLevel = (byte) level;
         Petanca.fieldIndex = (byte) level;
         Petanca.round = (byte) round;
@@ -145,7 +145,7 @@ public class ProgressTest {
                 assertEquals(match < 2 ? 2 : 3, Petanca.teamCount);
                 assertEquals(match, Petanca.fieldIndex);
                 for (int team = 1; team < Petanca.teamCount; team++) {
-                    assertEquals(0, Petanca.teamPlayed[team]);
+                    assertEquals(0, Petanca.humanTeam[team]);
                     assertEquals(match == 3 && team == 2, Petanca.characterLocked[Petanca.teams[team]]);
                     for (int other = 0; other < team; other++) {
                         assertTrue(Petanca.teams[team] != Petanca.teams[other]);
@@ -165,7 +165,7 @@ public class ProgressTest {
         phone.press(Phone.FIRE);
         phone.until(13);
         assertEquals(2, Petanca.teamCount);
-        assertEquals(0, Petanca.teamPlayed[1]);
+        assertEquals(0, Petanca.humanTeam[1]);
         assertEquals(1, Petanca.matchNumber);
         phone.press(Phone.FIRE);
         assertEquals(1, Platform.mode);
