@@ -920,7 +920,7 @@ public final class Petanca {
                 }
                 ballView = new Petanca();
                 for (int n = 0; n < teamCount; n++) {
-                    ballView.loadSprite((int) teams[n]);
+                    ballView.loadSprite(teams[n]);
                 }
                 break;
             default:
@@ -1358,7 +1358,7 @@ public final class Petanca {
             int boxX = screenWidth - 46 >> 1;
             if (loadedSprite.compareTo(spriteNames[wheelIndex][0]) != 0) {
                 ballView.releaseRefs();
-                ballView.loadSprite((int) wheelIndex);
+                ballView.loadSprite(wheelIndex);
                 loadedSprite = spriteNames[wheelIndex][0];
             }
             int spriteX = screenWidth - spriteWidth(wheelIndex, 1) >> 1;
@@ -1578,7 +1578,7 @@ public final class Petanca {
                     if (teams[link.isServer ? 1 : 0] != -1) {
                         ballView = new Petanca();
                         for (int n = 0; n < teamCount; n++) {
-                            ballView.loadSprite((int) teams[n]);
+                            ballView.loadSprite(teams[n]);
                         }
                         byte[] played = humanTeam;
                         humanTeam[1] = 1;
@@ -1596,7 +1596,7 @@ public final class Petanca {
         }
         Petanca font;
         int rowHeight = (font = GameMIDlet.font).lineHeight + 2;
-        byte rows = teamCount < 4 ? teamCount : (byte) 2;
+        byte rows = teamCount < 4 ? teamCount : 2;
         int tableHeight = rowHeight * rows;
         graphics.setColor(0);
         int imageX = screenWidth - winnerImage.getWidth() >> 1;
@@ -2219,7 +2219,7 @@ public final class Petanca {
         if (hasBluetooth && link != null) {
             link.active = false;
         }
-        currentTeam = challengeMode ? (byte) 0 : firstTeam;
+        currentTeam = challengeMode ? 0 : firstTeam;
         if (lastTeam == firstTeam) {
             lastTeam = (byte) (teamCount - 1);
         }
@@ -2231,7 +2231,7 @@ public final class Petanca {
                 new StringBuffer().append("/suelo").append(fieldIndex + 1).append(".png").toString(), fieldColors[fieldIndex], 1);
         sprites = new Petanca();
         for (int n = 0; n < teamCount; n++) {
-            sprites.loadSprite((int) teams[n]);
+            sprites.loadSprite(teams[n]);
         }
         pos = new int[2];
         sprites.loadSprite(8);
@@ -2256,7 +2256,7 @@ public final class Petanca {
         shift = 4096;
         int ratio = divFixed(field.images[0].getWidth() - 1 - viewWidth << 12, span << 12);
         wheelAngle = mulFixed(shift, ratio);
-        images = new Image[!challengeMode ? teamCount : (byte) 2];
+        images = new Image[!challengeMode ? teamCount : 2];
         if (teamCount < 4) {
             for (int n = 0; n < teamCount; n++) {
                 images[n] = loadIngameImage(new StringBuffer().append("/bola").append(n + 1).append(".png").toString());
@@ -2306,7 +2306,7 @@ public final class Petanca {
             balls[n].id = n;
         }
         try {
-            ballView = nextBall(teamCount < 4 ? (int) firstTeam : firstTeam >> 1);
+            ballView = nextBall(teamCount < 4 ? firstTeam : firstTeam >> 1);
         } catch (Exception e) {
         }
         if (challengeMode) {
@@ -2601,7 +2601,7 @@ public final class Petanca {
                 aiStep = 2;
             }
         }
-        sprites.drawAnimation(graphics, dt, teams[winnerTeam == -1 ? (int) currentTeam : teamCount != 4 ? (int) winnerTeam : winnerTeam << 1],
+        sprites.drawAnimation(graphics, dt, teams[winnerTeam == -1 ? currentTeam : teamCount != 4 ? winnerTeam : winnerTeam << 1],
                 winnerTeam == -1 ? throwAnimation(dt) : 2, 819, pos[0], pos[1]);
         boolean showGauges = false;
         if (gameState > 1 && gameState < 4) {
@@ -2651,7 +2651,7 @@ public final class Petanca {
             nextPlayer = currentTeam;
             nextPlayer++;
             if (nextPlayer > lastTeam || nextPlayer >= teamCount) {
-                if (nextPlayer == lastTeam + 1 && countBalls(teamCount < 4 ? (int) lastTeam : lastTeam >> 1) >= 3) {
+                if (nextPlayer == lastTeam + 1 && countBalls(teamCount < 4 ? lastTeam : lastTeam >> 1) >= 3) {
                     nextPlayer = currentTeam;
                     scoreRound();
                 }
@@ -2700,7 +2700,7 @@ public final class Petanca {
                 }
             }
         }
-        int ball = slideProgress < 4096 ? (int) currentTeam : nextPlayer;
+        int ball = slideProgress < 4096 ? currentTeam : nextPlayer;
         if (teamCount > 3) {
             ball >>= 1;
         }
@@ -2903,13 +2903,13 @@ public final class Petanca {
                 if (balls[index] == ballView && ballView.noGravity) {
                     if (gameState != 4) {
                         size = ballView.projectSize(6, ballView.pos[1]);
-                        drawClipped(graphics, images[teamCount < 4 ? (int) currentTeam : currentTeam >> 1], 16, ballView.screenPos[0] - size,
+                        drawClipped(graphics, images[teamCount < 4 ? currentTeam : currentTeam >> 1], 16, ballView.screenPos[0] - size,
                                 ballView.screenPos[1] - (size << 1), size << 1);
                     } else {
                         size = ballView.projectSize(6, ballView.pos[1]);
                         ballView.screenPos[0] = pos[0] + offsets[teams[currentTeam]][sprites.currentFrame(1) << 1] + size;
                         ballView.screenPos[1] = pos[1] + offsets[teams[currentTeam]][(sprites.currentFrame(1) << 1) + 1] + size;
-                        drawClipped(graphics, images[teamCount < 4 ? (int) currentTeam : currentTeam >> 1], 16, ballView.screenPos[0] - size,
+                        drawClipped(graphics, images[teamCount < 4 ? currentTeam : currentTeam >> 1], 16, ballView.screenPos[0] - size,
                                 ballView.screenPos[1] - (size << 1), size << 1);
                     }
                 }
@@ -3129,7 +3129,7 @@ public final class Petanca {
         try {
             currentTeam++;
             if (currentTeam > lastTeam || currentTeam >= teamCount) {
-                if (currentTeam == lastTeam + 1 && countBalls(teamCount < 4 ? (int) lastTeam : lastTeam >> 1) >= 3) {
+                if (currentTeam == lastTeam + 1 && countBalls(teamCount < 4 ? lastTeam : lastTeam >> 1) >= 3) {
                     roundOver = true;
                 }
                 if (currentTeam >= teamCount) {
@@ -3140,7 +3140,7 @@ public final class Petanca {
                 roundOver = true;
             }
             if (!roundOver) {
-                ballView = nextBall(teamCount < 4 ? (int) currentTeam : currentTeam >> 1);
+                ballView = nextBall(teamCount < 4 ? currentTeam : currentTeam >> 1);
                 gameState = 0;
                 camera[0] = -12288;
             } else {
@@ -3641,7 +3641,7 @@ public final class Petanca {
             target = closestBall(-1);
         } catch (Exception e) {
         }
-        int owner = teamCount < 4 ? (int) currentTeam : currentTeam >> 1;
+        int owner = teamCount < 4 ? currentTeam : currentTeam >> 1;
         if (target.state != owner || countBalls(owner) <= 1) {
             if (distance(target.pos, balls[0].pos) < 4096) {
                 aimAtBall = true;
@@ -3657,7 +3657,7 @@ public final class Petanca {
             int best = 8192;
             int bestTeam = -1;
             Petanca candidate = null;
-            for (int team = 0; team < (teamCount < 4 ? teamCount : (byte) 2); team++) {
+            for (int team = 0; team < (teamCount < 4 ? teamCount : 2); team++) {
                 if (team != currentTeam) {
                     try {
                         candidate = closestBall(team);
