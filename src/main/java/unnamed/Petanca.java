@@ -1471,8 +1471,6 @@ public final class Petanca {
             y -= 4;
         }
         for (int n = 0; n < 4; n++) {
-            int rowX = x;
-            int rowY = y;
             int cellX = (n & 1) == 0 ? x - (wheelScroll >> 12) : x + (wheelScroll >> 12);
             int cellY = n < 2 ? y - (wheelScroll >> 12) : y + (wheelScroll >> 12);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1496,8 +1494,7 @@ public final class Petanca {
                             cellY + cellHeight + 8, 0);
                 }
             }
-            y = rowY;
-            x = rowX + (cellWidth + gap);
+            x += cellWidth + gap;
             if (n == 1) {
                 y += cellHeight + gap;
                 x = screenWidth - (slotImage.getWidth() + gap) >> 1;
@@ -1580,9 +1577,8 @@ public final class Petanca {
                         for (int n = 0; n < teamCount; n++) {
                             ballView.loadSprite(teams[n]);
                         }
-                        byte[] played = humanTeam;
                         humanTeam[1] = 1;
-                        played[0] = 1;
+                        humanTeam[0] = 1;
                         finished = true;
                         step = 2;
                     }
@@ -1704,11 +1700,8 @@ public final class Petanca {
                 screenState = 0;
             } else {
                 for (int team = 0; team < teamCount; team++) {
-                    int[] totals = totalScores;
-                    int[] scores = totalScores;
                     round = 0;
-                    scores[team] = 0;
-                    totals[team] = 0;
+                    totalScores[team] = 0;
                     for (int column = 0; column < roundScores[team].length; column++) {
                         roundScores[team][column] = 0;
                     }
@@ -1914,9 +1907,8 @@ public final class Petanca {
                     firstTeam = 0;
                     lastTeam = 0;
                     for (int team = 0; team < teamCount; team++) {
-                        int[] scores = totalScores;
                         round = 0;
-                        scores[team] = 0;
+                        totalScores[team] = 0;
                         for (int column = 0; column < roundScores[team].length; column++) {
                             roundScores[team][column] = 0;
                         }
@@ -1975,9 +1967,8 @@ public final class Petanca {
                     }
                     round = 0;
                     for (int team = 0; team < teamCount; team++) {
-                        int[] scores = totalScores;
                         round = 0;
-                        scores[team] = 0;
+                        totalScores[team] = 0;
                         for (int column = 0; column < roundScores[team].length; column++) {
                             roundScores[team][column] = 0;
                         }
@@ -2280,8 +2271,7 @@ public final class Petanca {
             Image sheet = Image.createImage("/chrico.png");
             for (int n = 0; n < teamCount; n++) {
                 portraits[n] = Image.createImage(16, sheet.getHeight());
-                Graphics portraitGraphics;
-                (portraitGraphics = portraits[n].getGraphics()).drawImage(sheet, -teams[n] * 15, 0, 0);
+                portraits[n].getGraphics().drawImage(sheet, -teams[n] * 15, 0, 0);
             }
             System.gc();
         } catch (Exception e) {
@@ -3085,9 +3075,8 @@ public final class Petanca {
                         return 3;
                     }
                     stopped = checkChallenge(round);
-                    int result = stopped ? 2 : 3;
-                    throwResult = result;
-                    return result;
+                    throwResult = stopped ? 2 : 3;
+                    return throwResult;
                 }
                 break;
             case 8:
@@ -3337,9 +3326,8 @@ public final class Petanca {
                         balls[n].active = true;
                     }
                     balls[2].state = 0;
-                    Petanca third = balls[3];
                     balls[4].state = 1;
-                    third.state = 1;
+                    balls[3].state = 1;
                     balls[3].pos[0] = 10240;
                     balls[3].pos[2] = balls[0].pos[2] - 2457;
                     balls[4].pos[0] = 14336;
@@ -3978,15 +3966,12 @@ public final class Petanca {
             Image ground = Image.createImage(groundPath);
             images = new Image[ground.getHeight() / this.nextState];
             for (int n = 0; n < ground.getHeight(); n++) {
-                Graphics rowGraphics;
-                (rowGraphics = (images[n] = Image.createImage(ground.getWidth(), this.nextState)).getGraphics())
-                        .drawImage(ground, 0, -n * this.nextState, 0);
+                (images[n] = Image.createImage(ground.getWidth(), this.nextState)).getGraphics().drawImage(ground, 0, -n * this.nextState, 0);
             }
             System.gc();
             mainImage = Image.createImage(backgroundPath);
             overlays = new Image[overlayAnims[fieldIndex].length >> 2];
-            String baseName = backgroundPath.substring(1, backgroundPath.length() - 4);
-            String prefix = new StringBuffer().append(baseName).append("").toString();
+            String prefix = backgroundPath.substring(1, backgroundPath.length() - 4);
             for (int n = 0; n < overlays.length; n++) {
                 overlays[n] = loadImage("/ingame.d", new StringBuffer().append(prefix).append(n + 1).append(".png").toString());
             }
@@ -4071,8 +4056,7 @@ public final class Petanca {
     public static int loadResource(String archive, String name) {
         resourceData = null;
         System.gc();
-        InputStream resourceAsStream = "".getClass().getResourceAsStream(archive);
-        DataInputStream stream = new DataInputStream(resourceAsStream);
+        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(archive));
         char[] entryName = new char[16];
         try {
             stream.skip(4L);
