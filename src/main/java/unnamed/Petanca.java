@@ -636,11 +636,11 @@ public final class Petanca {
     }
 
     public void loadSprite(int sprite) {
-        for (int slot = 0; slot < 32; slot++) {
+        for (int slot = 0; slot < images.length; slot++) {
             if (images[slot] == null) {
                 int needed = spriteNames[sprite].length;
                 int free = 0;
-                for (int n = slot; n < slot + needed && n < 32; n++) {
+                for (int n = slot; n < slot + needed && n < images.length; n++) {
                     if (images[n] == null) {
                         free++;
                     }
@@ -666,7 +666,7 @@ public final class Petanca {
     }
 
     public void releaseRefs() {
-        for (int n = 0; n < 32; n++) {
+        for (int n = 0; n < images.length; n++) {
             images[n] = null;
         }
         System.gc();
@@ -854,13 +854,13 @@ public final class Petanca {
             case 7:
                 nextState = 6;
                 markersImage = Platform.loadImage(null, "/marcadores.png");
-                link = new BluetoothLink("", 32, true);
+                link = new BluetoothLink("", packet.length, true);
                 return;
             case 8:
                 nextState = 6;
                 buttonsImage = Platform.loadImage("/menu.d", "botones.png");
                 markersImage = Platform.loadImage(null, "/marcadores.png");
-                link = new BluetoothLink("", 32, false);
+                link = new BluetoothLink("", packet.length, false);
                 finished = false;
                 selected = 0;
                 return;
@@ -2430,7 +2430,7 @@ public final class Petanca {
             if (dt > 0) {
                 scale += dt;
             }
-            if (((Player) sounds[0]).getState() != 400) {
+            if (((Player) sounds[0]).getState() != Player.STARTED) {
                 scale = 69632;
             }
             if (scale >> 12 >= 17) {
@@ -3882,7 +3882,7 @@ public final class Petanca {
         }
         if (b == 0) {
             if (a < 0) {
-                return -2147483647;
+                return -Integer.MAX_VALUE;
             }
             return Integer.MAX_VALUE;
         }

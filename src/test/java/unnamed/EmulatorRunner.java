@@ -23,6 +23,7 @@ import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -114,7 +115,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
             }
         };
         new Common(context).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         midletContext = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(midletContext);
