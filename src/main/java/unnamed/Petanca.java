@@ -204,7 +204,7 @@ public final class Petanca {
                 {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1, 1}, {0, 1, 2, 2, 2, 2, 2}, {0, 0, 0, 1, 1, 1, 1},
                 {0, 0, 0, 0, 0, 0}};
         frameTable = new byte[][]{{0}, {0, 1, 0, 2}, {3, 3, 3, 3, 3, 3, 3, 3}, {4, 4, 4, 4, 4, 4, 4, 4}};
-        // sprite 0 gets 8 pixels more on its hand's first y and on its frame 4 once scaled: its rows take them back
+        // sprite 0 gets 8 pixels (6 below 176 wide) more on its hand's first y and on its frame 4 once scaled: its rows take them back
         offsets = new byte[][]{{27, 21, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21},
                 {27, 33, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21},
                 {27, 33, 30, 45, 27, 33, 24, 21}, {27, 33, 30, 45, 27, 33, 24, 21}};
@@ -351,7 +351,7 @@ public final class Petanca {
         if (delta[0] == 0 && delta[1] == 0 && delta[2] == 0) {
             return false;
         }
-        // lineHeight holds the id of the ball last hit in this step
+        // lineHeight holds the id of the last ball tested against this one in this step
         if (lineHeight == other.id) {
             return false;
         }
@@ -597,7 +597,7 @@ public final class Petanca {
         pos = new int[spriteNames.length];
         if (!tablesReady) {
             tablesReady = true;
-            // scale the animation offsets for large screens
+            // scale the animation offsets to the screen: by 2/3 from 176 pixels wide, else by 1/2
             int factor = Platform.width >= 176 ? 2730 : 2048;
             for (int sprite = 0; sprite < animData.length; sprite++) {
                 int offset = 0;
@@ -1066,7 +1066,7 @@ public final class Petanca {
         switch (phase) {
             case 0:
                 {
-                    // a bouncing ball that grows while it falls
+                    // a ball that grows as it bounces ever higher, then drops off the screen
                     tagI = screenWidth >> 1;
                     int bounce = mulFixed(screenHeight << 12, scale) >> 12;
                     radius = screenHeight - 8 - (sinPrecise(id) * bounce >> 12);

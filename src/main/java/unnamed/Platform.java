@@ -88,8 +88,8 @@ public class Platform extends GameCanvas implements Runnable {
             }
             return;
         }
-        // a thrown ball steps by the thrower's mean frame time, which its packet brings to the other phone of a
-        // Bluetooth match (animDone), so that both phones compute the same throw
+        // once thrown (animDone), a ball steps by the thrower's mean frame time (shiftBSpeed), which the throw's packet
+        // brings to the other phone of a Bluetooth match, so that both phones compute the same throw
         int next = game.paintGame(graphics, game.animDone ? game.shiftBSpeed : dt);
         if (mode == 1 && next == -1) {
             startGame();

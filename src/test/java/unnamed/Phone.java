@@ -40,7 +40,7 @@ public class Phone {
         frames(1);
     }
 
-    // plays frames until the menu shows the given screen: at most a minute of play
+    // plays frames until the menu shows the given screen: at most 15 seconds of play
     public void until(int menuState) {
         for (int n = 0; n < 300 && (Platform.mode != 0 || canvas.menuState != menuState); n++) {
             frames(1);
