@@ -134,9 +134,9 @@ public class BluetoothLink implements Runnable, DiscoveryListener {
     }
 
     // chooses a phone of the list; the connection is made on the link's own thread
-    public synchronized void select(int device) {
+    public synchronized void select(int index) {
         if (state == 10) {
-            chosen = device;
+            chosen = index;
             searching = false;
             notifyAll();
         }
@@ -183,7 +183,7 @@ public class BluetoothLink implements Runnable, DiscoveryListener {
         }
     }
 
-    public void deviceDiscovered(RemoteDevice device, DeviceClass type) {
+    public void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
         devices.addElement(device);
     }
 
