@@ -41,7 +41,7 @@ public class LinkTest {
 
     // a phone's link: its own thread takes the phone's stack
     private static BluetoothLink open(final boolean server, final Object phone) {
-        return new BluetoothLink("", 32, server) {
+        return new BluetoothLink("", Petanca.packet.length, server) {
             public void run() {
                 BlueCoveImpl.setThreadBluetoothStackID(phone);
                 super.run();
