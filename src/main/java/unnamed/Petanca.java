@@ -1610,7 +1610,8 @@ public final class Petanca {
                     winnerTeam = (byte) (team >> 1);
                 }
             }
-            boolean winner = teamCount != 4 && winnerTeam == team || teamCount == 4 && team < 2 && winnerTeam == 0 || teamCount == 4 && team >= 2 && winnerTeam == 1;
+            boolean winner = teamCount != 4 && winnerTeam == team || teamCount == 4 && team < 2 && winnerTeam == 0
+                    || teamCount == 4 && team >= 2 && winnerTeam == 1;
             if (challengeMode) {
                 winner = true;
             }
