@@ -106,7 +106,7 @@ public class MatchTest {
     // the throw's packet, as updateLift sends it to the other phone of a Bluetooth match, with the thrower's mean
     // frame time: that of Phone.frames
     private static byte[] throwPacket(Petanca thrower) {
-        byte[] packet = new byte[32];
+        byte[] packet = new byte[Petanca.packet.length];
         packet[0] = 4;
         Platform.writeInt(thrower.timer, packet, 1);
         Platform.writeInt(thrower.relPos[0], packet, 5);
